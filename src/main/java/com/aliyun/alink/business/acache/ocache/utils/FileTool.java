@@ -1,0 +1,104 @@
+package com.aliyun.alink.business.acache.ocache.utils;
+
+import android.text.TextUtils;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public class FileTool {
+    public String readFile(File file) {
+        if (file == null || !file.exists() || file.isDirectory()) {
+            return null;
+        }
+        try {
+            FileInputStream fis = new FileInputStream(file);
+            BufferedInputStream bis = new BufferedInputStream(fis);
+            // The buffer size comes from available(), which is taken as the full file length.
+            byte[] data = new byte[bis.available()];
+            int offset = 0;
+            while (offset < data.length) {
+                // If read returns -1 before the buffer is filled, the offset goes down and the
+                // loop does not end.
+                offset += bis.read(data, offset, data.length - offset);
+            }
+            bis.close();
+
+            return new String(data, "utf-8");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+
+    public void saveFile(File file, String data) {
+        if (file == null || (file.exists() && file.isDirectory())) {
+            return;
+        }
+        // Null or empty data never creates or truncates the file.
+        if (TextUtils.isEmpty(data)) {
+            return;
+        }
+        try {
+            //创建文件
+            if (!file.exists()) {
+                file.createNewFile();
+            }
+            FileOutputStream fis = new FileOutputStream(file);
+            BufferedOutputStream bis = new BufferedOutputStream(fis);
+            bis.write(data.getBytes("utf-8"));
+            bis.flush();
+            bis.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    public boolean delete(File target) {
+        if (target == null || !target.exists()) {
+            return false;
+        }
+        try {
+            if (target.isDirectory()) {
+                return deleteFolder(target);
+            } else {
+                return target.delete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * 递归删除文件夹以及文件夹下的所有文件
+     */
+    private boolean deleteFolder(File file) {
+        try {
+            File[] files = file.listFiles();
+            // listFiles can return null, for example on an unreadable folder. That
+            // NullPointerException is caught and reported as false.
+            for (File iterator : files) {
+                if (iterator.isDirectory()) {
+                    //递归删除
+                    if (!deleteFolder(iterator)) {
+                        return false;
+                    }
+                } else {
+                    if (!iterator.delete()) {
+                        return false;
+                    }
+                }
+            }
+            return file.delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+}
