@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 
 import com.seltalin.omnicfgprivatelib.contants.Constants;
 import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
-import com.seltalin.omnicfgprivatelib.library.jmdns.ServiceInfo;
+import javax.jmdns.ServiceInfo;
 
 import java.net.InetAddress;
 

@@ -23,10 +23,10 @@ import android.view.View;
 import com.seltalin.omnicfgprivatelib.contants.Constants;
 import com.seltalin.omnicfgprivatelib.contants.OmniSetting;
 import com.seltalin.omnicfgprivatelib.interfaces.IWifiSenderCallback;
-import com.seltalin.omnicfgprivatelib.library.jmdns.JmDNS;
-import com.seltalin.omnicfgprivatelib.library.jmdns.ServiceEvent;
-import com.seltalin.omnicfgprivatelib.library.jmdns.ServiceInfo;
-import com.seltalin.omnicfgprivatelib.library.jmdns.ServiceListener;
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceEvent;
+import javax.jmdns.ServiceInfo;
+import javax.jmdns.ServiceListener;
 import com.seltalin.omnicfgprivatelib.system.DebugMessage;
 
 import java.io.BufferedReader;
@@ -500,7 +500,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     {
         localAddress = getPhoneAddress();
 
-        if(jmDns != null)  jmDns.changeLocalHost(localAddress);
+        if(jmDns != null)  initJmDNS();
     }
 
     /**
@@ -1640,7 +1640,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     {
         commandBusy = false;
 
-        jmDns.clearAllInfo();
+        initJmDNS();
         callback.onApplyWifiConfigSuccess();
     }
 

@@ -60,7 +60,7 @@ public class ContactResult {
             Uri.Builder b = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, id).buildUpon();
             b.appendPath(ContactsContract.Contacts.Entity.CONTENT_DIRECTORY);
             Cursor cursor = cr.query(b.build(),
-                new String[]{ContactsContract.Contacts.Entity.MIMETYPE, ContactsContract.Contacts.Entity.DATA},
+                new String[]{ContactsContract.Contacts.Entity.MIMETYPE, ContactsContract.Contacts.Entity.DATA1},
                 null,
                 null,
                 ContactsContract.Contacts.Entity.RAW_CONTACT_ID + " ASC");
@@ -69,7 +69,7 @@ public class ContactResult {
 
             boolean haveData=false;
             int mimeTypeIdx = cursor.getColumnIndex(ContactsContract.Contacts.Entity.MIMETYPE);
-            int dataIdx = cursor.getColumnIndex(ContactsContract.Contacts.Entity.DATA);
+            int dataIdx = cursor.getColumnIndex(ContactsContract.Contacts.Entity.DATA1);
             WritableArray itemArray = new WritableNativeArray();
 
             if (cursor.moveToFirst()) {

@@ -1,0 +1,8 @@
+// Stand-in for React Native's bridge (not the real framework): only the members this app calls.
+package com.facebook.react.bridge;
+
+public interface ReadableMapKeySetIterator {
+    boolean hasNextKey();
+
+    String nextKey();
+}
