@@ -66,7 +66,7 @@ public class PrimitiveMarshal {
 	}
 
 	static byte[] charToBytes(char val) {
-		byte[] ival = new byte[8];
+		byte[] ival = new byte[2];
 		for (int i = 1; i >= 0; i--) {
 			ival[1 - i] = (byte) (val >>> i * 8);
 		}
