@@ -298,7 +298,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
             int ipAddress = wifiManager.getConnectionInfo().getIpAddress();
 
-            address = InetAddress.getByAddress(new byte[]{});
+            address = InetAddress.getByAddress(new byte[]{(byte) ipAddress, (byte) (ipAddress >> 8), (byte) (ipAddress >> 16), (byte) (ipAddress >> 24)});
         }
         catch (UnknownHostException e)
         {
@@ -2289,7 +2289,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         {
             DhcpInfo dhcp = wifiManager.getDhcpInfo();
             int gw = dhcp.gateway;
-            byte[] tmpBuf = new byte[0];
+            byte[] tmpBuf = new byte[]{(byte) gw, (byte) (gw >> 8), (byte) (gw >> 16), (byte) (gw >> 24)};
             ssId = InetAddress.getByAddress(tmpBuf).getHostAddress();
         }
         catch (UnknownHostException e)
