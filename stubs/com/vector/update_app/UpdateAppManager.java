@@ -43,11 +43,7 @@ public class UpdateAppManager {
                 callback.noNewApp(error);
             }
         };
-        if (builder.post) {
-            builder.httpManager.asyncPost(builder.updateUrl, builder.params, answer);
-        } else {
-            builder.httpManager.asyncGet(builder.updateUrl, builder.params, answer);
-        }
+        builder.httpManager.asyncPost(builder.updateUrl, builder.params, answer);
     }
 
     public void showDialog(final UpdateAppBean bean) {
@@ -69,7 +65,6 @@ public class UpdateAppManager {
         private HttpManager httpManager;
         private String updateUrl;
         private ExceptionHandler exceptionHandler;
-        private boolean post;
         private Map<String, String> params;
         private IUpdateDialogFragmentListener dialogListener;
 
@@ -93,8 +88,8 @@ public class UpdateAppManager {
             return this;
         }
 
+        /** The app always posts; the stand-in has no GET path. */
         public Builder setPost(boolean post) {
-            this.post = post;
             return this;
         }
 

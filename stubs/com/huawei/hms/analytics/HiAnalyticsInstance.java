@@ -5,6 +5,8 @@ package com.huawei.hms.analytics;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.util.TreeSet;
+
 public class HiAnalyticsInstance {
     private static final String TAG = "HiAnalytics";
 
@@ -26,7 +28,7 @@ public class HiAnalyticsInstance {
 
     public void onEvent(String eventId, Bundle params) {
         StringBuilder text = new StringBuilder("onEvent " + eventId + " {");
-        for (String key : new java.util.TreeSet<>(params.keySet())) {
+        for (String key : new TreeSet<>(params.keySet())) {
             text.append(key).append('=').append(params.get(key)).append(';');
         }
         Log.i(TAG, text.append('}').toString());

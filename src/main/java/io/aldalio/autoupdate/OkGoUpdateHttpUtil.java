@@ -12,7 +12,6 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
-import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -21,15 +20,6 @@ import okhttp3.Response;
 public class OkGoUpdateHttpUtil implements HttpManager {
   private static final OkHttpClient client = new OkHttpClient();
   private final Handler mainHandler = new Handler(Looper.getMainLooper());
-
-  @Override
-  public void asyncGet(@NonNull String url, @NonNull Map<String, String> params, @NonNull Callback callBack) {
-    HttpUrl.Builder builder = HttpUrl.get(url).newBuilder();
-    for (Map.Entry<String, String> entry : params.entrySet()) {
-      builder.addQueryParameter(entry.getKey(), entry.getValue());
-    }
-    enqueue(new Request.Builder().url(builder.build()).build(), callBack);
-  }
 
   @Override
   public void asyncPost(@NonNull String url, @NonNull Map<String, String> params, @NonNull Callback callBack) {
