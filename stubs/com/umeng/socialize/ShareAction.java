@@ -1,19 +1,25 @@
 // Stand-in for Umeng's share SDK (not the real SDK): share() hands the content to the platform's
-// app as an ACTION_SEND intent, or reports onError when that app is not installed.
+// app as an ACTION_SEND intent, or reports onError when that app is not installed. A bitmap image
+// goes through the platform's FileProvider, when PlatformConfig has one, with a read grant.
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
+
+import java.io.File;
 
 public class ShareAction {
     private final Activity activity;
     private final Intent intent = new Intent(Intent.ACTION_SEND);
     private SHARE_MEDIA platform;
     private UMShareListener callback;
+    private File bitmapFile;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
@@ -26,6 +32,7 @@ public class ShareAction {
 
     public ShareAction withMedia(UMImage image) {
         intent.setType("image/*").putExtra(Intent.EXTRA_STREAM, image.toUri());
+        bitmapFile = image.getFile();
         if (image.getThumb() != null) {
             intent.putExtra("thumb", image.getThumb().toUri());
         }
@@ -59,6 +66,11 @@ public class ShareAction {
         if (intent.resolveActivity(activity.getPackageManager()) == null) {
             callback.onError(platform, new IllegalStateException(platform.getAppPackage() + " is not installed"));
             return;
+        }
+        String authority = PlatformConfig.getFileProvider(platform);
+        if (bitmapFile != null && authority != null) {
+            intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, authority, bitmapFile))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         activity.startActivity(intent);
         callback.onResult(platform);

@@ -1,5 +1,5 @@
 // Stand-in for Umeng's share SDK (not the real SDK): an image to share, as a Uri: a link or file
-// path as given, a resource, or a bitmap written to the app's cache.
+// path as given, a resource, or a bitmap written to the app's cache (kept as its file).
 package com.umeng.socialize.media;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import java.io.IOException;
 
 public class UMImage {
     private final Uri uri;
+    private File file;
     private UMImage thumb;
 
     public UMImage(Context context, String image) {
@@ -23,7 +24,7 @@ public class UMImage {
     }
 
     public UMImage(Context context, Bitmap bitmap) {
-        File file = new File(context.getCacheDir(), "umeng_share_" + System.currentTimeMillis() + ".png");
+        file = new File(context.getCacheDir(), "umeng_share_" + System.currentTimeMillis() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (IOException e) {
@@ -38,6 +39,10 @@ public class UMImage {
 
     public UMImage getThumb() {
         return thumb;
+    }
+
+    public File getFile() {
+        return file;
     }
 
     public Uri toUri() {

@@ -9,8 +9,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -20,6 +23,7 @@ import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,6 +33,7 @@ import me.wsy.smartlock.PluginList.PluginList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -149,7 +154,7 @@ public class AnalyticsShareTest {
     }
 
     @Test
-    public void shareSNSBuildsImageTextOrScreenshotShare() throws Exception {
+    public void shareSNSBuildsImageOrTextShare() throws Exception {
         PluginList module = startWithQQ();
 
         module.shareSNS("QQ", "t", "d", "", "https://example.com/p.png");
@@ -160,10 +165,28 @@ public class AnalyticsShareTest {
 
         module.shareSNS("QQ", "t", "just text", null, null);
         assertEquals("just text", nextShare().getStringExtra(Intent.EXTRA_TEXT));
+    }
 
-        module.shareSNS("QQ", "t", "d", "screenhot", "");
-        Uri screen = nextShare().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(new File(screen.getPath()).length() > 0);
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void screenshotShareReachesWechatThroughFileProviderWithReadGrant() throws Exception {
+        PluginList module = JsSide.startAndInit();
+        installShareApp(WECHAT);
+
+        module.shareSNS("WechatSession", "", "", "screenhot", "");
+
+        Intent share = nextShare();
+        assertEquals(WECHAT, share.getPackage());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri screen = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", screen.getScheme());
+        assertEquals("me.wsy.smartlock.fileprovider", screen.getAuthority());
+        try (InputStream png = JsSide.activity.getContentResolver().openInputStream(screen)) {
+            Bitmap read = BitmapFactory.decodeStream(png);
+            View window = JsSide.activity.getWindow().getDecorView();
+            assertEquals(window.getWidth(), read.getWidth());
+            assertEquals(window.getHeight(), read.getHeight());
+        }
     }
 
     @Test
