@@ -27,10 +27,7 @@ public class OkGoUpdateHttpUtil implements HttpManager {
     for (Map.Entry<String, String> entry : params.entrySet()) {
       body.add(entry.getKey(), entry.getValue());
     }
-    enqueue(new Request.Builder().url(url).post(body.build()).build(), callBack);
-  }
-
-  private void enqueue(Request request, final Callback callBack) {
+    Request request = new Request.Builder().url(url).post(body.build()).build();
     client.newCall(request).enqueue(new okhttp3.Callback() {
       @Override
       public void onFailure(@NonNull Call call, @NonNull IOException e) {
