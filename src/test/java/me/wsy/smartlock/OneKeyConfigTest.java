@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
+import com.seltalin.omnicfgprivatelib.utils.OmniCfgReceiver;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -93,6 +94,24 @@ public class OneKeyConfigTest {
         sendForAWhile(answer("112233445566", "1", "1"));
 
         assertEquals(List.of(FIRST), reports());
+        // the receive thread has let go of the port, though the device kept answering
+        new DatagramSocket(5354).close();
+    }
+
+    @Test
+    public void startingAgainLeavesOneReceiverOnThePort() throws Exception {
+        startOneKeyConfig("home", "secret");
+        startOneKeyConfig("home", "secret");
+        sendUntilReported(FIRST, answer("aabbccddeeff", "1", "1"));
+
+        assertTrue(ShadowLog.getLogsForTag("DEBUG_NORMAL").stream().noneMatch(log -> log.msg.equals("got socket exception")));
+    }
+
+    @Test
+    public void aBroadcastKeepsThePlainAddressOfItsDevice() throws Exception {
+        OmniCfgReceiver device = new OmniCfgReceiver(new JSONObject(answer("aabbccddeeff", "1", "1")), InetAddress.getByName("127.0.0.1"));
+
+        assertEquals("127.0.0.1", device.getServiceAddress());
     }
 
     private void startOneKeyConfig(String ssid, String pass) {

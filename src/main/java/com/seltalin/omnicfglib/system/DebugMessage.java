@@ -194,7 +194,7 @@ public final class DebugMessage {
      * The file name holds the current time to the second, so two saves in the same second write to
      * the same file.
      */
-    public void saveReportInExternalStorage() {
+    public synchronized void saveReportInExternalStorage() {
         if (!isExternalStorageWritable()) {
             Toast.makeText(mActivity, "Unable to save report info to external storage", Toast.LENGTH_SHORT).show();
             return;
@@ -209,7 +209,7 @@ public final class DebugMessage {
             }
         }
 
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.getDefault());
         Calendar mCalendar = Calendar.getInstance();
         String date = simpleDateFormat.format(mCalendar.getTime());
         date = String.format("%s_report.txt", date);
@@ -246,13 +246,11 @@ public final class DebugMessage {
      * Lines reach the on-screen panel and the saved report only while it is attached and showing,
      * whatever the mode.
      */
-    public void debug(String key, int tag) {
+    public synchronized void debug(String key, int tag) {
         decideTagLevel(tag);
         if (tagLevel == -1)
             return;
-        // The mask test equals 1 only for DEBUG_NORMAL, so with a nonzero mode only normal-tagged
-        // messages reach Logcat.
-        if ((tag & currentDebugMode) == 1 || currentDebugMode == 0) {
+        if ((tag & currentDebugMode) != 0 || currentDebugMode == 0) {
             Log.d(DEBUG_TAGS[tagLevel], key);
         }
         if (mLayout != null && mText != null && bShowing) {
@@ -269,16 +267,15 @@ public final class DebugMessage {
 
             msgHandler.sendMessage(message);
 
-            // The list is an ArrayList with no locking, while calls can come from several threads.
             listDebugInfo.add(date);
         }
     }
 
-    public void error(String key, int tag, Throwable thr) {
+    public synchronized void error(String key, int tag, Throwable thr) {
         decideTagLevel(tag);
         if (tagLevel == -1)
             return;
-        if ((tag & currentDebugMode) == 1 || currentDebugMode == 0) {
+        if ((tag & currentDebugMode) != 0 || currentDebugMode == 0) {
             Log.e(DEBUG_TAGS[tagLevel], key, thr);
         }
     }
@@ -326,8 +323,6 @@ public final class DebugMessage {
      * gives 4. Negative tags give level 0, and tags above 16 give -1 so the message is dropped.
      */
     private void decideTagLevel(int tag) {
-        // This is an instance field, so calls from different threads can overwrite each other's
-        // level.
         tagLevel = 0;
         while (tag > 0) {
             tag = tag >> 1;

@@ -46,9 +46,7 @@ public class AsynHttpRequest extends Thread {
             urlConnection.setReadTimeout(5000);
             // Headers must be set before the POST body opens the connection
             String userInfo = user + ":" + pass;
-            // The credentials are encoded with Base64.DEFAULT, which adds a trailing line break to
-            // the header value.
-            String basicAuth = "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.DEFAULT);
+            String basicAuth = "Basic " + Base64.encodeToString(userInfo.getBytes(), Base64.NO_WRAP);
             urlConnection.setRequestProperty("Authorization", basicAuth);
             if (method == HTTP_METHOD_GET) {
                 urlConnection.setRequestMethod("GET");
@@ -59,7 +57,7 @@ public class AsynHttpRequest extends Thread {
                 // Opening the output stream starts the request, so the method and properties must
                 // be set before this line.
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(postData);
+                wr.write(postData.getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
             }

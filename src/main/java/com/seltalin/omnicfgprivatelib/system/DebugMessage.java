@@ -123,7 +123,7 @@ public final class DebugMessage {
 		textView.setText("");
 	}
 
-	public void saveReportInExternalStorage() {
+	public synchronized void saveReportInExternalStorage() {
 		if (!isStorageMounted())
 			return;
 
@@ -162,11 +162,11 @@ public final class DebugMessage {
 		return reportPath;
 	}
 
-	public void debug(String msg, int tag) {
+	public synchronized void debug(String msg, int tag) {
 		updateLevel(tag);
 		if (level == -1)
 			return;
-		if ((tag & debugMode) == 1 || (debugMode == DEBUG_ALL)) {
+		if ((tag & debugMode) != 0 || (debugMode == DEBUG_ALL)) {
 			Log.d(tagNames[level], msg);
 		}
 		if (container == null || textView == null || !showing) {
@@ -188,11 +188,11 @@ public final class DebugMessage {
 
 	private static final int MSG_CLEAR = 1;
 
-	public void error(String msg, int tag,Throwable e) {
+	public synchronized void error(String msg, int tag,Throwable e) {
 		updateLevel(tag);
 		if (level == -1)
 			return;
-		if ((tag & debugMode) == 1 || (debugMode == DEBUG_ALL)) {
+		if ((tag & debugMode) != 0 || (debugMode == DEBUG_ALL)) {
 			Log.e(tagNames[level], msg, e);
 		}
 	}

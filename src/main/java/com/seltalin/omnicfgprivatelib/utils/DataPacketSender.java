@@ -83,6 +83,7 @@ class DataPacketSender {
         } catch (IOException e) {
             DebugMessage.getInstance().debug("Exception: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             e.printStackTrace();
+            return Result.SendFailed;
         }
         return Result.Success;
     }
@@ -122,6 +123,7 @@ class DataPacketSender {
         } catch (IOException e) {
             DebugMessage.getInstance().debug("Exception: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             e.printStackTrace();
+            return Result.SendFailed;
         }
         return Result.Success;
     }

@@ -134,7 +134,7 @@ public class OmniCfgReceiver {
 		
 		/* after probe should add check if localip is not equal to serviceAddress, then means station mode.
 		 * some AP mode devices sometime may response probe, but not want it can conifgure easlity */
-		if(localIp.equals(serviceAddress) && !OmniSetting.isInDirectMode()){
+		if(serviceAddress.equals(localIp) && !OmniSetting.isInDirectMode()){
 			return;
 		}
 		config = true;
@@ -153,7 +153,7 @@ public class OmniCfgReceiver {
 			deviceMac += ssidMac.substring(i, i+2);
 			if(i != 10) deviceMac += ":";
 		}
-		serviceAddress = adress.toString();
+		serviceAddress = adress.getHostAddress();
 		version = serviceInfo.getString("version");
 		strVid = serviceInfo.getString("sw_vid");
 		if(strVid != null && !strVid.isEmpty())
@@ -476,7 +476,7 @@ public class OmniCfgReceiver {
 		if (capabilities.contains("WEP")) {
 			deviceApType = WIFI_SECURITY_WEP;
         } else if (capabilities.contains("WPA")) {
-            if (capabilities.contains("CMMP+TKIP")){
+            if (capabilities.contains("CCMP+TKIP")){
             	deviceApType = WIFI_SECURITY_WPA_TKIP_AES;
             } else if(capabilities.contains("TKIP")) {
             	deviceApType = WIFI_SECURITY_WPA_TKIP;
@@ -521,7 +521,7 @@ public class OmniCfgReceiver {
 	}
 	
 	public boolean isSupportSpotify() {
-		return strPid.startsWith("01");
+		return strPid != null && strPid.startsWith("01");
 	}
 
 	protected JSONObject getJsonUdpData() {

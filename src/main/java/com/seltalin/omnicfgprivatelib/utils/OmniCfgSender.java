@@ -2072,7 +2072,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 {
                     if(!receiver.isCmdSuccess())
                     {
-                        if(deviceStates.get(receiverIndex) != 3)
+                        if(receiverIndex < 0 || receiverIndex >= deviceStates.size() || deviceStates.get(receiverIndex) != 3)
                         {
                             advanceSeqNum();
                             continue;

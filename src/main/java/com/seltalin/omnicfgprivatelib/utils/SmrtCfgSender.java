@@ -14,7 +14,7 @@ class SmrtCfgSender implements Runnable {
 	private SmrtCfgSisoSender sisoSender;
 	private Thread senderThread;
 	private boolean started; // indicate thread started
-	private boolean running; // indicate thread running
+	private volatile boolean running; // indicate thread running
 	private static final int udpPort = 4208;
 
 	private SmrtCfgSender(){}

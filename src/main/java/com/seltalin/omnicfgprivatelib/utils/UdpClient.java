@@ -40,9 +40,7 @@ public class UdpClient
 					// listens on.
 					InetAddress SendeAdresse = InetAddress.getByName("255.255.255.255");
 
-                    // The length is a char count, so the datagram is cut short if the encoded
-                    // bytes outnumber the chars.
-                    DatagramPacket DerUDPPaket = new DatagramPacket(Message.getBytes(), Message.length(), SendeAdresse, 5354);
+                    DatagramPacket DerUDPPaket = new DatagramPacket(Message.getBytes(), Message.getBytes().length, SendeAdresse, 5354);
 					ClientSocket.send(DerUDPPaket);
 				} 
 				catch (Exception e) 

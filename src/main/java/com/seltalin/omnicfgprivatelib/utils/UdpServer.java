@@ -15,7 +15,7 @@ public class UdpServer {
    private static UdpServer instance = null;
 
    private IUdpServerCallback callback;
-   private boolean running;
+   private volatile boolean running;
    private Thread   thread;
    private long 		 timeoutCount;
    private DatagramSocket socket;
@@ -35,13 +35,21 @@ public class UdpServer {
 
    public void reset (IUdpServerCallback callback) {
       this.callback = callback;
-      // Each call starts another thread without stopping the old one, so all threads running
-      // receiveLoop share the socket and callback fields.
+      // Each call stops the previous thread and waits for it to end, so only one thread at a time
+      // runs receiveLoop with the socket and callback fields.
       instance.startServer(callback);
    }
 
 
    private void startServer (IUdpServerCallback callback) {
+      if (thread != null) {
+         stopUdpServer();
+         try {
+            thread.join();
+         } catch (InterruptedException e) {
+            e.printStackTrace();
+         }
+      }
       running = true;
       this.callback = callback;
 
@@ -69,9 +77,9 @@ public class UdpServer {
                // blocking forever.
                socket.setSoTimeout(200);
                resetTimeoutCount();
-               while (true) {
+               while (running) {
                   try {
-                     while (true) {
+                     while (running) {
                         socket.receive(packet);
                         // Any received packet clears the idle count, so the socket is only
                         // recreated after an unbroken silence.
@@ -118,8 +126,8 @@ public class UdpServer {
    }
 
    public void stopUdpServer() {
-      // Clearing the callback stops delivery at once, while the thread exits only when it next
-      // reaches the sleep between socket rebuilds.
+      // Clearing the callback stops delivery at once, while the thread exits after its next packet
+      // or receive timeout.
       running = false;
       callback = null;
       if (thread != null) thread.interrupt();
