@@ -165,6 +165,9 @@ public class BundleManager {
 
         @Override
         public String getBundleInfo(String name, IResultListener listener) {
+            if (!BundleManagerConfig.enable) {
+                return null;
+            }
             return mProvider.getPluginDetail(name, new BundleListenerProxy(listener));
         }
 

@@ -23,6 +23,7 @@ import com.aliyun.alink.page.pageroutor.bean.RouterBean;
 import com.aliyun.alink.page.pageroutor.bean.RouterResult;
 import com.aliyun.alink.page.pageroutor.bean.SingleRouter;
 import com.aliyun.alink.page.pageroutor.listener.ISingleRouterListener;
+import com.aliyun.alink.page.pageroutor.listener.PanelListener;
 import com.aliyun.alink.page.pageroutor.plugin.IPanelPlugin;
 import com.aliyun.alink.page.pageroutor.plugin.PanelPluginManager;
 import com.aliyun.alink.page.pageroutor.url.URL;
@@ -1139,9 +1140,10 @@ public class ARouterUtil {
             return "";
         }
         String result = "";
+        BufferedReader bufReader = null;
         try {
             InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open("arouter/arouterconfig.json"));
-            BufferedReader bufReader = new BufferedReader(inputReader);
+            bufReader = new BufferedReader(inputReader);
             String line = "";
 
             while ((line = bufReader.readLine()) != null)
@@ -1150,12 +1152,20 @@ public class ARouterUtil {
         } catch (Exception e) {
             ALog.e(TAG, "notfound asset arouterconfig" + e.getMessage());
             return "";
+        } finally {
+            if (bufReader != null) {
+                try {
+                    bufReader.close();
+                } catch (Exception e) {
+                    ALog.e(TAG, "close asset arouterconfig" + e.getMessage());
+                }
+            }
         }
         return result;
     }
 
     public static boolean navigate(Context context, String url, Bundle bundle) {
-        return ARouter.navigate(context, url);
+        return ARouter.putExtras(bundle).navigateForCallBack(context, url, new PanelListener());
     }
 
 

@@ -30,15 +30,14 @@ public class ArouterCore {
     private Context context;
     private Bundle extras; // 跳转参数
     /**
-     * listener and requestCode are static, so each new ArouterCore overwrites them for every
-     * instance. An earlier instance whose request is still pending will use the most recent
-     * caller's listener and request code.
+     * listener and requestCode belong to each instance, so an earlier instance whose request is
+     * still pending keeps its own caller's listener and request code.
      */
-    private static IRouterListener listener; //路由监听
+    private IRouterListener listener; //路由监听
 
     private String fromDetail = null;   //设备详情页面标记
 
-    private static int requestCode; //请求码
+    private int requestCode; //请求码
 
     /**
      * 构造函数
@@ -50,7 +49,6 @@ public class ArouterCore {
      */
     public ArouterCore(Context context, int requestCode, IRouterListener listener, Bundle extras) {
         this.context = context;
-        // This writes the static field, since requestCode is static.
         this.requestCode = requestCode;
         this.listener = listener;
         this.extras = extras;
@@ -172,8 +170,11 @@ public class ArouterCore {
                 routerObject = v2Object.getJSONObject("routers");
             }
             // A non-empty v2 "routers" object takes precedence. v1 "router" is used only when v2
-            // has no routers, and if neither is present nothing further happens.
+            // has no routers, and if neither is present the fallback or failure path runs.
             if (routerObject != null && routerObject.size() > 0) {
+                // This request's own origin is stored again, since a later navigation may have
+                // replaced it while this one was pending.
+                BoneV2Router.getInstance().setOriginInfo(context, url, requestCode, extras);
                 BoneV2Router.getInstance().singleRequest(JSONObject.toJSONString(v2Object));
             } else {
                 if (boneKeyObject != null) {
@@ -182,11 +183,11 @@ public class ArouterCore {
                         //v1配置方式
                         //解析
                         ARouterUtil.updateTarget(boneKey, JSON.toJSONString(router));
-                        if (!tryNavigateWithFallback(url)) {
-                            if (listener != null) {
-                                listener.loadConfigFail(url, context, "" + result, fromDetail);
-                            }
-                        }
+                    }
+                }
+                if (!tryNavigateWithFallback(url)) {
+                    if (listener != null) {
+                        listener.loadConfigFail(url, context, "" + result, fromDetail);
                     }
                 }
             }

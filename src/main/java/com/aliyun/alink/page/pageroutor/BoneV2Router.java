@@ -75,7 +75,7 @@ public class BoneV2Router {
 
     /**
      * Stores a pending navigation that singleRequest replays once the config data arrives; the
-     * context is held until replaced.
+     * context is held until replaced or until singleRequest uses it.
      */
     public void setOriginInfo(Context context,String originUrl,int requestCode,Bundle extras){
         this.originUrl = originUrl;
@@ -87,12 +87,14 @@ public class BoneV2Router {
 
     /**
      * Does nothing before setOriginInfo has supplied a context; otherwise merges the config and
-     * then routes the stored URL.
+     * then routes the stored URL once, releasing the stored context.
      */
     public void singleRequest(String data){
         if (this.context == null){
             return;
         }
+        Context context = this.context;
+        this.context = null;
         PluginConfigData pluginConfigData = JSON.parseObject(data,PluginConfigData.class);
         applyConfig(pluginConfigData);
         String openUrl = resolveUrl(originUrl);

@@ -38,8 +38,8 @@ public class NativeRouter implements ISubRouter {
     }
 
     /**
-     * Returns null for an empty URL or type, and for unknown types after calling
-     * generateIntentInner, whose result is discarded.
+     * Returns null for an empty URL or type; unknown types get the intent built by
+     * generateIntentInner.
      */
     public Intent generateIntent(final String rawUrl, String type) {
         if (TextUtils.isEmpty(rawUrl) || TextUtils.isEmpty(type)) {
@@ -101,8 +101,7 @@ public class NativeRouter implements ISubRouter {
                     intent = new Intent("com.aliyun.alink.action.navigation.web", uri);
                     ARouterUtil.prepareIntentArguments(intent, url);
                 } else {
-                    generateIntentInner(url);
-                    intent = null;
+                    intent = generateIntentInner(url);
                 }
             }
         }
@@ -154,7 +153,7 @@ public class NativeRouter implements ISubRouter {
 
     /**
      * Returns on the first key matching the target's host and path under http, https or alink;
-     * host and path go into the regex unescaped.
+     * host and path are matched literally.
      */
     private RouterBean matchInnerTarget(String targetUrl) {
         for (Map.Entry<String, RouterBean> entry : TargetManager.getInnerTargetMap().entrySet()) {
@@ -173,7 +172,7 @@ public class NativeRouter implements ISubRouter {
                     return null;
                 }
 
-                Pattern pattern = Pattern.compile("((http)|(https)|(alink))://" + inputUrl.getHost() + inputUrl.getPath() + ".*");
+                Pattern pattern = Pattern.compile("((http)|(https)|(alink))://" + Pattern.quote(inputUrl.getHost() + inputUrl.getPath()) + ".*");
                 Matcher matcher = pattern.matcher(urlStr);
                 if (matcher.matches()) {
                     RouterBean routerBean = entry.getValue();

@@ -186,28 +186,27 @@ public class BundleCache {
             if (bundleEntries == null || bundleEntries.isEmpty()) {
                 continue;
             }
+            // A copy is sorted, so the cached order that lookups taking index 0 rely on is kept.
+            bundleEntries = new ArrayList<>(bundleEntries);
 
             //对bundleEntries按版本号从high到low排序，保证择优
             Collections.sort(bundleEntries, new Comparator<BundleEntry>() {
                 @Override
                 public int compare(BundleEntry o1, BundleEntry o2) {
-                    // Ordering compares the versions with dots stripped, as strings, highest
-                    // first. "1.2.10" becomes "1210" and "1.3.0" becomes "130", so "1210" sorts
-                    // above "130"; this ordering can differ from VersionTool.compare.
-                    String oldV1 = o1.version.replace(".", "");
-                    String oldV2 = o2.version.replace(".", "");
-                    return oldV2.compareTo(oldV1);
+                    // Ordering follows VersionTool.compare, highest first, so "1.3.0" sorts above
+                    // "1.2.10".
+                    return VersionTool.compare(o2.version, o1.version)
+                            ? (VersionTool.compare(o1.version, o2.version) ? 0 : 1) : -1;
                 }
             });
 
             BundleEntry matchEntry = null;
             for (BundleEntry entry2 : bundleEntries) {
                 // Once a base entry for this runtime is found, the inner loop picks the first
-                // entry in the sorted list whose version matches, and that entry need not be the
-                // base entry itself.
+                // base entry of the same runtime in the sorted list whose version matches.
                 if (entry2 != null && EntryTool.isBase(entry2) && sdkVersion.equals(entry2.runtime)) {
                     for (BundleEntry entry3 : bundleEntries) {
-                        if (verCompare(bundleVersion, entry3.version)) {
+                        if (EntryTool.isBase(entry3) && sdkVersion.equals(entry3.runtime) && verCompare(bundleVersion, entry3.version)) {
                             matchEntry = entry3;
                             break;
                         }
@@ -706,7 +705,9 @@ public class BundleCache {
         }
 
         // SDKs处理
-        newEntities.addAll(onSDKNewConfig(configScheme));
+        if (configScheme.SDKs != null) {
+            newEntities.addAll(onSDKNewConfig(configScheme));
+        }
 
         StringBuilder builder = new StringBuilder("onNewConfig:[");
         for (BundleEntry entry : newEntities) {

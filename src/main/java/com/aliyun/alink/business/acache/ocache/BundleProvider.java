@@ -283,10 +283,11 @@ public class BundleProvider {
         if (null != config.v2) {
             if (config.v2 != null && ((config.v2.appConf != null && config.v2.appConf.plugins != null &&
                     config.v2.appConf.plugins.size() > 0) || (config.v2.SDKs != null && config.v2.SDKs.size() > 0)) &&
-                    (this.config == null || this.config.v2 == null || !TextUtils.equals(config.v2.appConf.verId, this.config.v2.appConf.verId) ||
-                            this.config.v2.ready)
+                    (this.config == null || this.config.v2 == null || config.v2.appConf == null || this.config.v2.appConf == null ||
+                            !TextUtils.equals(config.v2.appConf.verId, this.config.v2.appConf.verId) || this.config.v2.ready)
             ) {
-                updated.addAll(cache.onNewConfigV2(config.v2));
+                // A config without plugins carries only SDKs, so only those are applied.
+                updated.addAll(config.v2.appConf != null && config.v2.appConf.plugins != null ? cache.onNewConfigV2(config.v2) : cache.onSDKNewConfig(config.v2));
             }
         }
 
@@ -911,7 +912,7 @@ public class BundleProvider {
             }
         }
 
-        synchronized void request(final String originUrl, final BundleEntry entry, final IResultListener listener) throws IOException {
+        static synchronized void request(final String originUrl, final BundleEntry entry, final IResultListener listener) throws IOException {
             String path = FileNameTool.createZipFileName(BundleProvider.instance().root, entry.name, entry.version);
             File file = new File(path);
             new ZipDownloader(originUrl, file, entry, listener).download(entry.zipUrl);
@@ -1129,14 +1130,20 @@ public class BundleProvider {
             connection.setReadTimeout(5000);
             connection.connect();
             InputStream is = new BufferedInputStream(connection.getInputStream());
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
-            int cur = 0;
-            byte[] data = new byte[1024];
-            while ((cur = is.read(data)) != -1)
-                bos.write(data, 0, cur);
-            is.close();
-            bos.flush();
-            bos.close();
+            BufferedOutputStream bos = null;
+            try {
+                bos = new BufferedOutputStream(new FileOutputStream(file));
+                int cur = 0;
+                byte[] data = new byte[1024];
+                while ((cur = is.read(data)) != -1)
+                    bos.write(data, 0, cur);
+                bos.flush();
+            } finally {
+                is.close();
+                if (bos != null) {
+                    bos.close();
+                }
+            }
             entry.zipEntity = new BundleEntry.OCacheZipEntity(file);
             unzip(originUrl, entry, listener);
             return file;
@@ -1173,6 +1180,7 @@ public class BundleProvider {
             Result<String> result = new Result<>();
             result.code = "failed";
             result.message = "update:exception:" + e.getMessage();
+            listener.onResult(result);
             return;
         }
         String urlPrefix = entry.urlPrefix;

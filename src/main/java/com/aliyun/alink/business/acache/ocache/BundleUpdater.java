@@ -138,8 +138,8 @@ class BundleUpdater {
                     break;
                 case MSG_NEW_CONFIG: // 收到新的配置，先进行分析
                     try {
-                        // An exception here is only printed and no DONE is sent, so status stays
-                        // Work and later configs just wait.
+                        // An exception here is printed and a DONE without a Result is sent, so a
+                        // waiting config still runs.
                         List<BundleEntry> zips = BundleProvider.instance().onNewConfig((BundleConfigMerge) msg.obj);
                         if (zips != null && !zips.isEmpty()) {
                             obtainMessage(MSG_DOWNLOAD, zips).sendToTarget();
@@ -148,6 +148,7 @@ class BundleUpdater {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        obtainMessage(MSG_DONE).sendToTarget();
                     }
                     break;
                 case MSG_DOWNLOAD:
@@ -206,8 +207,8 @@ class BundleUpdater {
                     }
                     status = Status.Ready;
 
-                    // A DONE without a Result means nothing was attempted, so there is no retry,
-                    // no provider refresh and no end event.
+                    // A DONE without a Result means no download was attempted, so there is no
+                    // retry, no provider refresh and no end event.
                     if (!(msg.obj instanceof Result)) {
                         return;
                     }
@@ -241,23 +242,29 @@ class BundleUpdater {
     }
 
     /**
-     * Strips the "assets/" prefix, so "assets/a.zip" opens asset "a.zip". Streams are not closed
-     * on an IOException.
+     * Strips the "assets/" prefix, so "assets/a.zip" opens asset "a.zip". Streams are closed on an
+     * IOException too.
      */
     private boolean downloadFromAsset(Context context, String zipUrl, File tempFile) {
         try {
             InputStream input = context.getAssets().open(zipUrl.substring("assets/".length()));
             BufferedInputStream in = new BufferedInputStream(input);
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(tempFile));
-            byte[] buffer = new byte[1024];
-            int len = in.read(buffer);
-            while (len != -1) {
-                out.write(buffer, 0, len);
-                len = in.read(buffer);
+            BufferedOutputStream out = null;
+            try {
+                out = new BufferedOutputStream(new FileOutputStream(tempFile));
+                byte[] buffer = new byte[1024];
+                int len = in.read(buffer);
+                while (len != -1) {
+                    out.write(buffer, 0, len);
+                    len = in.read(buffer);
+                }
+                out.flush();
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.flush();
-            out.close();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -450,16 +457,22 @@ class BundleUpdater {
             conn.setReadTimeout(5000);
             conn.connect();
             BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-            BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(this.file));
-            byte[] buffer = new byte[1024];
-            int len = in.read(buffer);
-            while (len != -1) {
-                out.write(buffer, 0, len);
-                len = in.read(buffer);
+            BufferedOutputStream out = null;
+            try {
+                out = new BufferedOutputStream(new FileOutputStream(this.file));
+                byte[] buffer = new byte[1024];
+                int len = in.read(buffer);
+                while (len != -1) {
+                    out.write(buffer, 0, len);
+                    len = in.read(buffer);
+                }
+                out.flush();
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
             }
-            in.close();
-            out.flush();
-            out.close();
             return this.file;
         }
     }
@@ -489,9 +502,7 @@ class BundleUpdater {
                 }
             }
         }
-        // appConf is dereferenced without a null check, so a v2 config with hosts but no appConf
-        // throws here.
-        if (null != config.appConf.plugins && config.appConf.plugins.size() > 0) {
+        if (null != config.appConf && null != config.appConf.plugins && config.appConf.plugins.size() > 0) {
             for (BundleConfigV2.Plugin plugin : config.appConf.plugins) {
                 for (Map.Entry<String, Object> entry : config.hosts.entrySet()) {
                     if (!TextUtils.isEmpty(entry.getKey()) && !TextUtils.isEmpty(entry.getValue().toString())) {

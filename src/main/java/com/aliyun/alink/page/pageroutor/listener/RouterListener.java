@@ -66,6 +66,7 @@ public class RouterListener implements IRouterListener {
     public static void dimissNetDialog() {
         if (dialog != null) {
             dialog.dismiss();
+            dialog = null;
         }
     }
 

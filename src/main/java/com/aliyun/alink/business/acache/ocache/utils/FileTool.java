@@ -14,23 +14,34 @@ public class FileTool {
         if (file == null || !file.exists() || file.isDirectory()) {
             return null;
         }
+        BufferedInputStream bis = null;
         try {
             FileInputStream fis = new FileInputStream(file);
-            BufferedInputStream bis = new BufferedInputStream(fis);
+            bis = new BufferedInputStream(fis);
             // The buffer size comes from available(), which is taken as the full file length.
             byte[] data = new byte[bis.available()];
             int offset = 0;
             while (offset < data.length) {
-                // If read returns -1 before the buffer is filled, the offset goes down and the
-                // loop does not end.
-                offset += bis.read(data, offset, data.length - offset);
+                // If read returns -1 before the buffer is filled, only the bytes read are kept.
+                int len = bis.read(data, offset, data.length - offset);
+                if (len == -1) {
+                    break;
+                }
+                offset += len;
             }
-            bis.close();
 
-            return new String(data, "utf-8");
+            return new String(data, 0, offset, "utf-8");
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (bis != null) {
+                try {
+                    bis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
