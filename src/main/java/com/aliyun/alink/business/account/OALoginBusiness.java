@@ -284,6 +284,9 @@ public class OALoginBusiness implements IAlinkLoginAdaptor {
                     }
                 }
             });
+        } else {
+            // No valid member session means nothing to log out of, as when the class is missing.
+            callback.onSuccess();
         }
     }
 

@@ -181,6 +181,15 @@ public class ALinkBusiness {
         }
     }
 
+    /**
+     * Marks the original request resent after its helper succeeded, so a second 3002 or 3071
+     * fails it instead of starting another helper.
+     */
+    static class ResentRequest extends PersistentRequest {
+        private ResentRequest() {
+        }
+    }
+
     public class CallbackListener implements IOnCallListener {
         private CallbackListener() {
         }
@@ -194,10 +203,12 @@ public class ALinkBusiness {
             ALinkResponse vapResponse = ALinkBusiness.parseResponse(response);
             String method = null != vapRequest ? vapRequest.getMethod() : null;
             ALinkResponse.Result result = null != vapResponse ? vapResponse.getResult() : null;
+            // A helper's failure is reported against the original request it holds.
+            ALinkRequest failedRequest = request instanceof ALinkBusiness.RetryRequest ? (ALinkRequest) pr.context : vapRequest;
             // A response that is missing, unparsable, or has no result code is reported as a bad
             // server response.
             if (null == result || TextUtils.isEmpty(result.code)) {
-                this.dispatchFailure(vapRequest, ALinkResponse.parse(ALinkBusiness.ERROR_RESPONSE_WSF_BADRESPONSE));
+                this.dispatchFailure(failedRequest, ALinkResponse.parse(ALinkBusiness.ERROR_RESPONSE_WSF_BADRESPONSE));
             } else if ("1000".equals(result.code)) {
                 if (ALinkConstant.METHOD_GetAlinkTime.equals(method)) {
                     this.updateUtcDiffWithServerTime(vapResponse);
@@ -209,22 +220,28 @@ public class ALinkBusiness {
                 if (null != request && request instanceof ALinkBusiness.RetryRequest) {
                     ALinkRequest ex = (ALinkRequest) pr.context;
                     if (null != ex) {
-                        ALinkBusiness.this.request(ex);
+                        ALinkBusiness.this.notifyRequestWatchers(ex);
+                        ALinkBusiness.ResentRequest resent = new ALinkBusiness.ResentRequest();
+                        resent.payloadObj = ex;
+                        resent.context = ex.getContext();
+                        resent.force = ex.force;
+                        ALinkBusiness.this.sendRequest(resent);
                     }
                 } else {
                     this.dispatchSuccess(vapRequest, vapResponse);
                 }
             } else if (!"3083".equals(result.code) && !"3084".equals(result.code)) {
                 // For 3002, the request is retried once after a login call, unless the failing
-                // call is itself a login or logout. That exception avoids an endless login loop. A
-                // helper that fails reports its failure against the original request.
+                // call is itself a login or logout or was already resent. That exception avoids an
+                // endless login loop. A helper that fails reports its failure against the original
+                // request.
                 if ("3002".equals(result.code)) {
                     if (null != request && request instanceof ALinkBusiness.RetryRequest) {
                         this.dispatchFailure((ALinkRequest) pr.context, vapResponse);
                         // The original is released so this helper cannot resend or report it
                         // again.
                         pr.context = null;
-                    } else if (!ALinkConstant.METHOD_LoginUser.equals(method) && !ALinkConstant.METHOD_LogoutUser.equals(method)) {
+                    } else if (!(request instanceof ALinkBusiness.ResentRequest) && !ALinkConstant.METHOD_LoginUser.equals(method) && !ALinkConstant.METHOD_LogoutUser.equals(method)) {
                         ALinkRequest loginRequest = new ALinkRequest(ALinkConstant.METHOD_LoginUser);
                         loginRequest.force = pr.force;
                         ALinkBusiness.this.notifyRequestWatchers(loginRequest);
@@ -238,11 +255,11 @@ public class ALinkBusiness {
                     }
                 } else if ("3071".equals(result.code)) {
                     // For 3071, a time sync is done before retrying, but only when logged in and
-                    // the failing call is not the time call itself.
+                    // the failing call is not the time call itself nor an already resent request.
                     if (null != request && request instanceof ALinkBusiness.RetryRequest) {
                         this.dispatchFailure((ALinkRequest) pr.context, vapResponse);
                         pr.context = null;
-                    } else if (ALinkConstant.METHOD_GetAlinkTime.equals(method)) {
+                    } else if (request instanceof ALinkBusiness.ResentRequest || ALinkConstant.METHOD_GetAlinkTime.equals(method)) {
                         this.dispatchFailure(vapRequest, vapResponse);
                     } else {
                         AlinkLoginBusiness business = AlinkLoginBusiness.getInstance();
@@ -261,14 +278,14 @@ public class ALinkBusiness {
                         }
                     }
                 } else {
-                    this.dispatchFailure(vapRequest, vapResponse);
+                    this.dispatchFailure(failedRequest, vapResponse);
                 }
 
             } else {
                 // Codes 3083 and 3084 start a session refresh but do not retry. The original
                 // request fails right away.
                 AlinkLoginBusiness.getInstance().refreshSession();
-                this.dispatchFailure(vapRequest, vapResponse);
+                this.dispatchFailure(failedRequest, vapResponse);
             }
         }
 
@@ -285,7 +302,9 @@ public class ALinkBusiness {
                 errorResponse = ALinkBusiness.ERROR_RESPONSE_WSF_BADRESPONSE;
             }
 
-            this.dispatchFailure(ALinkBusiness.parseRequest((PersistentRequest) request), ALinkResponse.parse(errorResponse));
+            // A helper's failure is reported against the original request it holds.
+            this.dispatchFailure(request instanceof ALinkBusiness.RetryRequest ? (ALinkRequest) ((PersistentRequest) request).context
+                    : ALinkBusiness.parseRequest((PersistentRequest) request), ALinkResponse.parse(errorResponse));
         }
 
         /**

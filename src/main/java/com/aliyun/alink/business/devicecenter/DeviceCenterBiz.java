@@ -19,7 +19,7 @@ import com.aliyun.alink.linksdk.tools.ALog;
  * a time through the authing flag.
  */
 public class DeviceCenterBiz implements IDeviceCenterBiz {
-    private static DeviceCenterBiz instance = null;
+    private static volatile DeviceCenterBiz instance = null;
 
     private DeviceConfigDelegate configBiz = null;
     private DeviceAuthBusiness authBusiness = null;
@@ -82,15 +82,16 @@ public class DeviceCenterBiz implements IDeviceCenterBiz {
     public void authDevice(String deviceId, String productModel, IDeviceAuthListener deviceAuthListener) {
         Log.d("AlinkDC_DeviceCenterBiz", "authDevice: call,flag = " + authing);
         // A call made while a run is active returns at once, and its listener never receives a
-        // callback.
-        if (authing) {
+        // callback. A run that has ended, by success or failure, has destroyed its auth business.
+        if (authing && !DeviceAuthBusiness.isDestroyed(authBusiness)) {
             return;
         }
         authing = true;
         LocalDevice localDevice = LocalDeviceBusiness.getInstance().getLocalDeviceWithId(deviceId);
         // The device is looked up by id among locally discovered devices. Its ip and port become
-        // the UDP target for the whole run.
-        authBusiness = new DeviceAuthBusiness(localDevice.ip, localDevice.port);
+        // the UDP target for the whole run. An unknown id leaves no target, so the run fails
+        // through its timeout tasks.
+        authBusiness = new DeviceAuthBusiness(null != localDevice ? localDevice.ip : null, null != localDevice ? localDevice.port : -1);
         authBusiness.setProductModel(productModel);
         // Passing true makes the auth business post every listener callback to the main thread.
         authBusiness.setDeviceAuthListener(deviceAuthListener, true);

@@ -54,7 +54,7 @@ public class DeviceBusiness{
     // 消息处理器
     private Handler messageHandler = new Handler(DeviceBusinessManager.getInstance().getLooper(), messageHandlerCallback);
 
-    private static int feature = 0x00000000;
+    private int feature = 0x00000000;
 
     /**
      * After this, obtainMessage builds detached messages and sendMessageDelayed drops them, so no
@@ -95,8 +95,6 @@ public class DeviceBusiness{
             DeviceBusinessManager.getInstance().unregisterBusiness(this);
             return;
         }
-
-        feature = 0;
 
         if ((flags & FEATURE_DOWNSTREAM_WATCHER) != 0) {
             feature &= (~FEATURE_DOWNSTREAM_WATCHER);

@@ -57,7 +57,7 @@ public class DeviceAuthBusiness {
     private String authToken = null;                                        // 云端获取到的授权token.
     private String uuid = null;
     private String authResult = null;
-    private boolean destroyed = false;                                      // 资源是否做了destroy?
+    private volatile boolean destroyed = false;                             // 资源是否做了destroy?
     private IDeviceAuthListener listener = null;                            // 外部监听
     private boolean notifyOnMain = true;                                    // 是否要维持在主线程来通知外部?
     private MessageHandler handler = null;                                  // 用于在主线程发送消息,通知上层.
@@ -117,9 +117,9 @@ public class DeviceAuthBusiness {
 
     public DeviceAuthBusiness(String localHost, int targetPort) {
         ALog.d("DeviceAuthBusiness", "DeviceAuthBusiness(),host=" + localHost + ", port=" + targetPort);
-        // The receive loop and the send loops each hold a pool thread until shutdownNow interrupts
-        // them. The pool must stay large enough for those loops plus the timeout, ack and check
-        // tasks to run together.
+        // The send loops each hold a pool thread until shutdownNow interrupts them, and the receive
+        // loop until destroy2 closes the socket. The pool must stay large enough for those loops
+        // plus the timeout, ack and check tasks to run together.
         executor = new ScheduledThreadPoolExecutor(6);     // udp收发及超时任务都交由此线程池执行.
         handler = new MessageHandler();
         try {
@@ -180,8 +180,8 @@ public class DeviceAuthBusiness {
         private void handleWaitResult(JSONObject jsonObject) {
             String code = jsonObject.getString("code");
             // Code "0" means the device accepted the token. The pending timers stop, and cloud
-            // polling starts at once and repeats every 2 s.
-            if ("0".equals(code)) {
+            // polling starts at once and repeats every 2 s. Repeated replies start it only once.
+            if ("0".equals(code) && status != STATUS.WaitResult) {
                 waitFuture.cancel(true);
                 resultFuture.cancel(true);
                 updateStatus(STATUS.WaitResult);
@@ -190,8 +190,9 @@ public class DeviceAuthBusiness {
         }
 
         private void handleBindResult(JSONObject jsonObject) {
-            // The device is acked for every bind result, before the code is examined.
-            executor.execute(new AckBindTask());
+            // The device is acked for every bind result, before the code is examined. The ack runs
+            // here so that destroy2 below cannot drop or interrupt it.
+            new AckBindTask().run();
             String code = jsonObject.getString("code");
             String uuid = jsonObject.getString("uuid");
             if ("0".equals(code)) {
@@ -365,6 +366,9 @@ public class DeviceAuthBusiness {
             executor.shutdownNow();
             executor = null;
             handler = null;
+            if (udpExecutor != null) {
+                udpExecutor.close();
+            }
         }
     }
 
@@ -386,13 +390,14 @@ public class DeviceAuthBusiness {
 
     private void failAndDestroy(DCErrorCode err) {
         ALog.d("DeviceAuthBusiness", "authFailAndDestory()," + err.toString());
-        // With no listener, this returns before destroy2, so the executor and its loops keep
-        // running.
+        // With no listener there is no one to tell, so this only destroys.
         if (listener == null) {
+            destroy2();
             return;
         }
         if (notifyOnMain) {
-            handler.sendDelayed(3, err);
+            // destroy2 clears the handler, so a destroyed instance posts through a new one.
+            (null != handler ? handler : new MessageHandler()).sendDelayed(3, err);
         } else {
             listener.onFail(err);
         }
@@ -401,8 +406,9 @@ public class DeviceAuthBusiness {
 
     private void succeedAndDestroy(String uuid) {
         ALog.d("DeviceAuthBusiness", "authSuccAndDestory()");
-        // Like failAndDestroy, with no listener this returns before destroy2.
+        // Like failAndDestroy, with no listener this only destroys.
         if (listener == null) {
+            destroy2();
             return;
         }
         if (notifyOnMain) {

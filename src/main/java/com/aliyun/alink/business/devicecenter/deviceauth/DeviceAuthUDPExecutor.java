@@ -16,7 +16,7 @@ import java.util.Map;
  * 通过udp与设备收发绑定授权指令.
  */
 public class DeviceAuthUDPExecutor {
-    private DatagramSocket socket;                                              // udp通讯包.
+    private volatile DatagramSocket socket;                                     // udp通讯包.
     private InetAddress address = null;
     private String host = null;                                                 // 目标ip.
     private int port = -1;                                                      // 目标端口.
@@ -61,16 +61,21 @@ public class DeviceAuthUDPExecutor {
             return;
         }
 
+        DatagramSocket newSocket = null;
         try {
             address = InetAddress.getByName(host);
             // The socket is created unbound so setReuseAddress takes effect before bind. It binds
-            // the local port equal to the device port.
-            socket = new DatagramSocket(null);
-            socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(port));
+            // the local port equal to the device port, and is shared only once bound.
+            newSocket = new DatagramSocket(null);
+            newSocket.setReuseAddress(true);
+            newSocket.bind(new InetSocketAddress(port));
+            socket = newSocket;
             ALog.d("DeviceAuthUDPExecutor", "initSocket(),init done");
         } catch (Exception e) {
             ALog.d("DeviceAuthUDPExecutor", "initSocket(),error" + e);
+            if (newSocket != null) {
+                newSocket.close();
+            }
             // Socket errors are rethrown unchecked, so the calling task ends. The executor's catch
             // does not cover this call.
             throw new RuntimeException(e);
@@ -184,8 +189,11 @@ public class DeviceAuthUDPExecutor {
                     ALog.d("DeviceAuthUDPExecutor", "recvData(),recv...");
                     socket.receive(recvPacket);
                 } catch (Exception e) {
-                    // Receive errors are logged and the loop keeps waiting.
+                    // Receive errors are logged and the loop keeps waiting, until close ends it.
                     ALog.d("DeviceAuthUDPExecutor", "recvData(),recv error," + e);
+                    if (socket.isClosed()) {
+                        break;
+                    }
                     continue;
                 }
                 // Only datagrams from the resolved device address are passed on. Packets from any
@@ -204,6 +212,15 @@ public class DeviceAuthUDPExecutor {
             }
         } catch (Exception e) {
             ALog.d("DeviceAuthUDPExecutor", "recvData(),error," + e);
+        }
+    }
+
+    /**
+     * 关闭socket,结束收发循环.
+     */
+    public synchronized void close() {
+        if (socket != null) {
+            socket.close();
         }
     }
 

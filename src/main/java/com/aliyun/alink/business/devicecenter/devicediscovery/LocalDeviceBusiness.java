@@ -48,7 +48,7 @@ public class LocalDeviceBusiness {
     private HashMap<ILocalDeviceDiscoveryListener,Boolean> listeners = null;
     private LocalDeviceHandler handler = null;//通过handler 将消息透传上去
     private boolean destroyed = false;
-    private boolean discovering = false;
+    private volatile boolean discovering = false;
     private boolean destroyPending =  false;
     private boolean routerInitialized = false;
 
@@ -279,7 +279,8 @@ public class LocalDeviceBusiness {
         ALog.d(TAG,"init()");
         mdnsListener =  new MdnsServiceListener();
         localDevices = new ArrayMap<String, LocalDevice>();
-        executor = new ScheduledThreadPoolExecutor(6);//直接给六个，不够再说
+        // One thread, so start, stop and restart tasks run in the order they were queued.
+        executor = new ScheduledThreadPoolExecutor(1);
         handler = new LocalDeviceHandler();
         authWaitDevices = new ArrayMap<String, LocalDevice>();
         // Brings back everything destroy nulled except listeners, which

@@ -162,8 +162,8 @@ public class RouterBizLogic {
                         obj.put("uuid", decodedUuid);
                         dubleMap.put("data", obj);
                         result = JSON.toJSONString(dubleMap);
-                        uuidCallback.success(result);
                         foundUuid = true;
+                        uuidCallback.success(result);
                     }
                 }
             } catch (Exception e) {

@@ -349,6 +349,10 @@ public class AlinkPhoneAPProvision {
     //获取附近Wifi列表
     public void getWiFiList(String ip,IGetWiFiListListener listener) {
         this.wifiListListener = listener;
+        // A pending timeout from an earlier call must not report to this listener.
+        if (wifiListTimer != null) {
+            wifiListTimer.cancel();
+        }
         wifiListTimer = new Timer();
         WifiListTimeoutTask wifiListTimeoutTask = new WifiListTimeoutTask(this);
         wifiListTimer.schedule(wifiListTimeoutTask, 6000L);
@@ -375,6 +379,10 @@ public class AlinkPhoneAPProvision {
     //切换AP
     public void switchAP(String ip, String ssid, String passwd,String auth, ISwitchAPListenr callback) {
         this.switchListener = callback;
+        // A pending timeout from an earlier switch must not report to this listener.
+        if (switchTimer != null) {
+            switchTimer.cancel();
+        }
         switchTimer = new Timer();
         SwitchTimeoutTask wifiListTimeoutTask = new SwitchTimeoutTask(this);
         switchTimer.schedule(wifiListTimeoutTask, 6000L);
