@@ -310,6 +310,7 @@ public class UpdaterManage {
           @Override
           public void onResponse(Call call, Response response) throws IOException {
             if (!response.isSuccessful()) {
+              response.close();
               return;
             }
             String metadataString = response.body().string();
@@ -400,9 +401,11 @@ public class UpdaterManage {
           @Override
           public void onResponse(Call call, Response response) throws IOException {
             if (!response.isSuccessful()) {
+              response.close();
               return;
             }
             if (encrypt) {
+              response.close();
               return;
             }
             File packageFile = null;
@@ -411,9 +414,6 @@ public class UpdaterManage {
             BufferedInputStream inputStream = null;
             try {
               String basePath = getBasePath();
-              if (FileUtils.fileAtPathExists(basePath)) {
-                FileUtils.deleteDirectoryAtPath(basePath);
-              }
               long downloadedBytes = 0;
               inputStream = new BufferedInputStream(response.body().byteStream());
               packageFile = new File(getDownloadFilePath());
@@ -449,6 +449,9 @@ public class UpdaterManage {
                 response.body().close();
               } catch (IOException e) {
                 e.printStackTrace();
+              }
+              if (FileUtils.fileAtPathExists(basePath)) {
+                FileUtils.deleteDirectoryAtPath(basePath);
               }
               if (isZip) {
                 String unzippedFolderPath = getUnzippedFolderPath();

@@ -134,17 +134,20 @@ public class UpdaterManageTest {
     }
 
     @Test
-    public void downloadOfTheWrongSizeStoresNothingAndAZipIsUnzippedIntoPlace() throws Exception {
+    public void aZipIsUnzippedIntoPlaceAndADownloadOfTheWrongSizeKeepsIt() throws Exception {
         bundle = zip("main.android.jsbundle", "console.log('zip')");
-        metadata = metadata("2.0.1", "2.0.0", bundle.length + 1);
+        metadata = metadata("2.0.1", "2.0.0", bundle.length);
         RuntimeEnvironment.getApplication();
         awaitUpdater();
-        assertEquals(Arrays.asList("/update", "/bundle"), served);
-        assertNull(UpdaterManage.getInstance().getLocalVersion());
+        assertEquals("2.0.1", UpdaterManage.getInstance().getLocalVersion());
+        assertEquals("console.log('zip')",
+                new String(Files.readAllBytes(UpdaterManage.getInstance().getJsCodeFile().toPath()), UTF_8));
 
-        metadata = metadata("2.0.1", "2.0.0", bundle.length);
+        bundle = "console.log('2.0.2')".getBytes(UTF_8);
+        metadata = metadata("2.0.2", "2.0.0", bundle.length + 1);
         UpdaterManage.getInstance().checkForUpdates();
         awaitUpdater();
+        assertEquals(Arrays.asList("/update", "/bundle", "/update", "/bundle"), served);
         assertEquals("2.0.1", UpdaterManage.getInstance().getLocalVersion());
         assertEquals("console.log('zip')",
                 new String(Files.readAllBytes(UpdaterManage.getInstance().getJsCodeFile().toPath()), UTF_8));

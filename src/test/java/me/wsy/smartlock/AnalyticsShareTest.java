@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 
@@ -25,6 +26,8 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -223,15 +226,22 @@ public class AnalyticsShareTest {
     }
 
     @Test
-    public void shareFileStartsChooserWithFileAsStream() throws Exception {
+    public void shareFileStartsChooserWithFileAsContentStream() throws Exception {
         PluginList module = JsSide.startAndInit();
+        File log = new File(Environment.getExternalStorageDirectory(), "log.txt");
+        Files.write(log.toPath(), "lock log".getBytes(StandardCharsets.UTF_8));
 
-        module.shareFile("log.txt", "", "", "/sdcard/log.txt");
+        module.shareFile("log.txt", "", "", log.getPath());
 
         Intent chooser = nextShare();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(Uri.fromFile(new File("/sdcard/log.txt")), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://me.wsy.smartlock.fileprovider", stream.getScheme() + "://" + stream.getAuthority());
+        try (InputStream in = JsSide.activity.getContentResolver().openInputStream(stream)) {
+            assertEquals("lock log", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 }

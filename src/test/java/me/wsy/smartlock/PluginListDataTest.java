@@ -202,6 +202,17 @@ public class PluginListDataTest {
     }
 
     @Test
+    public void screenShotThatCannotBeWrittenAnswersFaile() throws Exception {
+        PluginList module = JsSide.start();
+        // a file where the "Boohee" folder should be, so the JPEG can't be written
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Boohee").createNewFile());
+        Reply reply = new Reply();
+        module.screenShotAction(reply);
+
+        assertEquals(List.of("faile"), reply.answers);
+    }
+
+    @Test
     public void mtopAnswersMethodErrorCode() throws Exception {
         PluginList module = JsSide.start();
         Reply reply = new Reply();

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.facebook.react.bridge.ActivityEventListener;
 import com.facebook.react.bridge.Arguments;
@@ -530,10 +531,10 @@ public class PluginList extends ReactContextBaseJavaModule  {
     /**
      * Writes a JPEG at quality 100 into a "Boohee" folder under external storage, named by
      * millisecond timestamp, for example 1700000000000.jpg. It then inserts the file into
-     * MediaStore and broadcasts a media scan. Write errors are only logged, so the caller still
-     * reports "success".
+     * MediaStore and broadcasts a media scan. Write errors are logged and thrown, so the caller
+     * reports "faile".
      */
-    private void saveImageToGallery(Context context, Bitmap bitmap) {
+    private void saveImageToGallery(Context context, Bitmap bitmap) throws IOException {
         // 首先保存图片
         File Dir = new File(Environment.getExternalStorageDirectory(), "Boohee");
         String path = Dir.getAbsolutePath();
@@ -543,16 +544,16 @@ public class PluginList extends ReactContextBaseJavaModule  {
 
         String name = System.currentTimeMillis() + ".jpg";
         File file = new File(Dir, name);
-        try {
-            FileOutputStream fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
-            fos.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         System.out.println("file " + path + " output done.");
         // 其次把文件插入到系统图库
@@ -847,9 +848,10 @@ public class PluginList extends ReactContextBaseJavaModule  {
         try {
             Intent share = new Intent(Intent.ACTION_SEND);
             File file = new File(filePath);
-            Uri uri = Uri.fromFile(file);
+            Uri uri = FileProvider.getUriForFile(getReactApplicationContext(), "me.wsy.smartlock.fileprovider", file);
             //分享文件
             share.putExtra(Intent.EXTRA_STREAM, uri);
+            share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             share.setType("*/*");
             getCurrentActivity().startActivity(Intent.createChooser(share, "分享到："));
         }catch (Exception e){

@@ -53,6 +53,7 @@ public class ContactResult {
 
             String id = cur.getString(
                 cur.getColumnIndex(ContactsContract.Contacts._ID));
+            cur.close();
 
 
             // Builds Contacts/<id>/entity, giving one row per data item of every raw contact in
@@ -90,6 +91,7 @@ public class ContactResult {
 
               } while (cursor.moveToNext());
             }
+            cursor.close();
 
             // When the contact has no phone numbers the callback is never invoked, so the JS side
             // gets no reply.
@@ -101,6 +103,7 @@ public class ContactResult {
               callback.invoke(itemArray);
             }
           } else {
+            cur.close();
             Log.d(E_CONTACT_NO_DATA, "===Contact Data Not Found");
 
             return;

@@ -62,21 +62,18 @@ public class IXPushReceiver extends BroadcastReceiver {
                 }
 
             }
-            // When command is null this throws, because equals is called on it; the "register"
-            // check above is null-safe.
-            if(command.equals("on_resume"))
+            if("on_resume".equals(command))
             {
-            } else if(command.equals("on_pause")) {
+            } else if("on_pause".equals(command)) {
             }
         }else if(action.equals("com.ixintui.action.notification.CLICK")){
             String msg = intent.getStringExtra("com.ixintui.MESSAGE");
             try {
                 JSONObject msgObj = new JSONObject(msg);
                 // If "extra" is missing or not valid JSON, the JSONException leads to an empty
-                // payload. A non-string "extra" value would instead throw a ClassCastException,
-                // which is not caught.
+                // payload. A non-string "extra" value is passed on as its JSON text.
                 Object extraData = msgObj.get("extra");
-                sendPush(context,(String) extraData);
+                sendPush(context,extraData.toString());
             } catch (JSONException e) {
                 sendPush(context,"");
             }

@@ -459,7 +459,7 @@ public class ble {
             disconnect(deviceid);
             return;
         } else if(!TextUtils.isEmpty(storeDevices.get(curindex).endTime)){
-            if(storeDevices.get(curindex).versionType == 0) {
+            if(storeDevices.get(curindex).versionType == 0 && storeDevices.get(curindex).openTimes <= 0) {
                 disconnect(deviceid);
                 return;
             }
@@ -501,6 +501,9 @@ public class ble {
 
 
     private String switchControl(int version, String userID, int[] lockkey, int[] swcode) {
+        while(userID.length() < USERID_LENGTH * 2){
+            userID = "0" + userID;
+        }
         int[] userIDstr = hexStr2int(userID);
 
         long longkey = ((long) (lockkey[0] & 0x000000FF) << 24) | ((long) (lockkey[1] & 0x000000FF) << 16)
@@ -508,7 +511,7 @@ public class ble {
         long pwdcodeLong = ((long) (swcode[0] & 0x000000FF) << 24) | ((long) (swcode[1] & 0x000000FF) << 16)
                          | ((long) (swcode[2] & 0x000000FF) << 8) | (swcode[3] & 0x000000FF);
         // the lock's switch code plus the stored lock key, as 8 hex digits
-        long mk = pwdcodeLong + longkey;
+        long mk = (pwdcodeLong + longkey) & 0xFFFFFFFFL;
 
         String mks = Long.toHexString(mk).toUpperCase();
         while(mks.length() < 8){

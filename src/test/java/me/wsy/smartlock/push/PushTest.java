@@ -83,4 +83,24 @@ public class PushTest {
         module.getPush(js);
         assertEquals(List.of(List.of("{\"lock\":\"7\"}"), List.of("")), answers);
     }
+
+    @Test
+    public void clickWithAnObjectOrNumberExtraReachesJsAsItsText() throws Exception {
+        JsSide.startAndInit();
+
+        pushService(new Intent("com.ixintui.action.notification.CLICK")
+                .putExtra("com.ixintui.MESSAGE", "{\"extra\": {\"lock\":\"8\"}}"));
+        pushService(new Intent("com.ixintui.action.notification.CLICK").putExtra("com.ixintui.MESSAGE", "{\"extra\": 9}"));
+
+        assertEquals(List.of("{\"lock\":\"8\"}", "9"), JsSide.events("clickPush"));
+    }
+
+    @Test
+    public void resultWithoutCommandIsOnlyLogged() throws Exception {
+        JsSide.startAndInit();
+
+        pushService(new Intent("com.ixintui.action.RESULT").putExtra("com.ixintui.CODE", 0));
+
+        assertEquals(List.of(), aliases());
+    }
 }
