@@ -221,7 +221,7 @@ public class UpdaterManage {
           Version version_new = new Version(newVersion);
           Version version_min = new Version(minAppVersion);
           Version version_current = new Version(curVersion);
-          boolean update = (version_current.compareRevise(version_min) >= 0 && version_current.compareRevise(version_new) < 0) ? true : false;
+          boolean update = version_current.compareRevise(version_min) >= 0 && version_current.compareRevise(version_new) < 0;
 
           updateAppBean
                   .setUpdate(update ? "Yes" : "No")

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Job 10: one-key Wi-Fi configuration; stand-in devices answer on 127.0.0.1:5354. */
+/** One-key Wi-Fi configuration; stand-in devices answer on 127.0.0.1:5354. */
 @RunWith(RobolectricTestRunner.class)
 public class OneKeyConfigTest {
     private static final String FIRST = "onekeyconfigSuccess aa:bb:cc:dd:ee:ff";

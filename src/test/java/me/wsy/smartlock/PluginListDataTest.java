@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The device and data jobs of PluginList, called as JavaScript calls them. */
+/** The device and data methods of PluginList, called as JavaScript calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginListDataTest {
 

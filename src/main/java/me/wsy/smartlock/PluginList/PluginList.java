@@ -464,8 +464,8 @@ public class PluginList extends ReactContextBaseJavaModule  {
         WritableMap map = Arguments.createMap();
         String jsCode = UpdaterManage.getInstance().getLocalVersion();
         map.putString("jsCodeVersion",jsCode);
-        String version = UpdaterManage.getInstance().getLatestJSCodeLocation();
-        map.putString("jsPath",version == null ? "" : version);
+        String jsPath = UpdaterManage.getInstance().getLatestJSCodeLocation();
+        map.putString("jsPath",jsPath == null ? "" : jsPath);
         callback.invoke(map);
     }
 
@@ -481,14 +481,14 @@ public class PluginList extends ReactContextBaseJavaModule  {
     @ReactMethod
     public void getCurrentLanguage( Callback callback ){
         try {
-            Locale language = getReactApplicationContext().getResources().getConfiguration().locale;
-            String lang = language.getLanguage();
-            String conty = language.getCountry();
-            System.out.println("controny="+conty);
+            Locale locale = getReactApplicationContext().getResources().getConfiguration().locale;
+            String lang = locale.getLanguage();
+            String country = locale.getCountry();
+            System.out.println("controny="+country);
             System.out.println("language="+lang);
             if(TextUtils.isEmpty(lang))
                 lang = "zh";
-            if( !TextUtils.isEmpty(conty) && conty.contains("CN") && !lang.contains("en"))
+            if( !TextUtils.isEmpty(country) && country.contains("CN") && !lang.contains("en"))
                 callback.invoke("zh");
             else
                 callback.invoke(lang);
@@ -685,9 +685,7 @@ public class PluginList extends ReactContextBaseJavaModule  {
         if(instance != null ){
             Bundle bundle = new Bundle();
             for (HashMap.Entry<String, String> entry : map.entrySet()) {
-                Object key = entry.getKey();
-                Object value = entry.getValue();
-                bundle.putString(String.valueOf(key),String.valueOf(value));
+                bundle.putString(entry.getKey(),String.valueOf(entry.getValue()));
             }
             instance.onEvent(eventId,bundle);
         }
@@ -701,9 +699,7 @@ public class PluginList extends ReactContextBaseJavaModule  {
         if(instance != null ){
             Bundle bundle = new Bundle();
             for (HashMap.Entry<String, String> entry : map.entrySet()) {
-                Object key = entry.getKey();
-                Object value = entry.getValue();
-                bundle.putString(String.valueOf(key),String.valueOf(value));
+                bundle.putString(entry.getKey(),String.valueOf(entry.getValue()));
             }
             bundle.putInt("duration",counter);
             instance.onEvent(eventId,bundle);

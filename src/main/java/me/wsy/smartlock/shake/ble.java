@@ -78,8 +78,7 @@ public class ble {
                 cmdHexStr += d;
             }
             cmdHexStr += int2hexstring(cmdCheckCode);
-            byte[] cmdBytes = hexStr2byte(cmdHexStr);
-            return cmdBytes;
+            return hexStr2byte(cmdHexStr);
         }
 
         String int2hexstring(int i){
@@ -198,7 +197,7 @@ public class ble {
                 case MSGCONNECTING:
                     Message tmsg = new Message();
                     tmsg.what = MSGCONNECTTIMEOUT;
-                    tmsg.obj = (String) msg.obj;
+                    tmsg.obj = msg.obj;
                     handler.sendMessageDelayed(tmsg, 10000);
                     break;
                 case MSGCONNECTTIMEOUT:
@@ -419,15 +418,14 @@ public class ble {
 
 
     private String checkMaster(int version, int[] admpwd) {
-        int[] buf = contact(new int[]{version}, admpwd);
+        int[] buf = concat(new int[]{version}, admpwd);
         BleCmd cmd = new BleCmd();
         cmd.cmdType = TYPE_CONTROL;
         cmd.cmdDetail = CONTROL_CHECK_MANAGER;
         cmd.cmdLength = VERSION_LENGTH + ADMPS_LENGTH;
         cmd.cmdData = buf;
         byte[] cmdArr = cmd.bleCmdToCmdArr();
-        String cmdValue = Base64.encodeToString(cmdArr, 0);
-        return cmdValue;
+        return Base64.encodeToString(cmdArr, Base64.DEFAULT);
     }
 
 
@@ -449,8 +447,7 @@ public class ble {
         cmd.cmdData = deadline;
         byte[] cmdArr = cmd.bleCmdToCmdArr();
 
-        String cmdValue = Base64.encodeToString(cmdArr, 0);
-        return cmdValue;
+        return Base64.encodeToString(cmdArr, Base64.DEFAULT);
     }
 
 
@@ -519,19 +516,18 @@ public class ble {
         }
 
         int[] mkstr = hexStr2int(mks);
-        int[] buf = contact(contact(new int[]{version}, userIDstr), mkstr);
+        int[] buf = concat(concat(new int[]{version}, userIDstr), mkstr);
         BleCmd cmd = new BleCmd();
         cmd.cmdType = TYPE_CONTROL;
         cmd.cmdDetail = CONTROL_SWITCH;
         cmd.cmdLength = VERSION_LENGTH + USERID_LENGTH + PSFROMLOCK_LENGTH;
         cmd.cmdData = buf;
         byte[] cmdArr = cmd.bleCmdToCmdArr();
-        String cmdValue = Base64.encodeToString(cmdArr, 0);
-        return cmdValue;
+        return Base64.encodeToString(cmdArr, Base64.DEFAULT);
     }
 
 
-    private int[] contact(int buf0[], int buf1[]){
+    private int[] concat(int buf0[], int buf1[]){
         int[] target = new int[buf0.length + buf1.length];
         for(int i = 0; i < target.length; i++){
             if(i < buf0.length){
@@ -543,7 +539,7 @@ public class ble {
         return target;
     }
 
-    private byte[] contact(byte[] buf0, byte[] buf1){
+    private byte[] concat(byte[] buf0, byte[] buf1){
         byte[] target = new byte[buf0.length + buf1.length];
         for(int i = 0; i < target.length; i++){
             if(i < buf0.length){
