@@ -308,7 +308,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         return address;
     }
 
-    private void startServiceDiscovery2()
+    private void startServiceDiscovery()
     {
         DebugMessage.getInstance().debug("startServiceDiscovery()", 1);
 
@@ -391,7 +391,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
      * Callback from UdpServer with the broadcast info of a device.
      */
     @Override
-    public void onReceiveBroadcastInfo(String sUdp, InetAddress mAddress)
+    public void onReceiveBroadcastInfo(String broadcastInfo, InetAddress senderAddress)
     {
         DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", 1);
 
@@ -399,8 +399,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
         try
         {
-            JSONObject object = new JSONObject(sUdp);
-            receiver = new OmniCfgReceiver(object, mAddress);
+            JSONObject object = new JSONObject(broadcastInfo);
+            receiver = new OmniCfgReceiver(object, senderAddress);
         }
         catch (Exception e)
         {
@@ -634,8 +634,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             config.hiddenSSID = true;
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-            WifiConfiguration config2 = findConfiguredNetwork(sb.toString());
-            if(config2 != null) wifiManager.removeNetwork(config2.networkId);
+            WifiConfiguration existingConfig = findConfiguredNetwork(sb.toString());
+            if(existingConfig != null) wifiManager.removeNetwork(existingConfig.networkId);
 
             int netId = wifiManager.addNetwork(config);
             if(netId == -1)
@@ -659,13 +659,13 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private WifiConfiguration findConfiguredNetwork(String ssid)
     {
-        List<WifiConfiguration> netIds = wifiManager.getConfiguredNetworks();
-        if(netIds == null) return null;
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if(configs == null) return null;
 
-        for(WifiConfiguration netId : netIds)
+        for(WifiConfiguration config : configs)
         {
-            if(netId.SSID.equals("\"" + ssid + "\""))
-                return netId;
+            if(config.SSID.equals("\"" + ssid + "\""))
+                return config;
         }
 
         return null;
@@ -714,8 +714,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             config.hiddenSSID = true;
             config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 
-            WifiConfiguration config2 = findConfiguredNetwork(sb.toString());
-            if(config2 != null) wifiManager.removeNetwork(config2.networkId);
+            WifiConfiguration existingConfig = findConfiguredNetwork(sb.toString());
+            if(existingConfig != null) wifiManager.removeNetwork(existingConfig.networkId);
 
             int netId = wifiManager.addNetwork(config);
             if(netId != -1)
@@ -763,7 +763,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         if(commandState == COMMAND_STATE_PROBE
                 && System.currentTimeMillis() - lastProbeTime > Constants.Threshold.PROBE_DEVICE_PERIOD)
         {
-            startServiceDiscovery2();
+            startServiceDiscovery();
         }
         else
         {
@@ -774,7 +774,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 {
                     foundDevices.get(itemIndex).setConfig(true);
                     targetDeviceMac = foundDevices.get(itemIndex).getDeviceMac();
-                    startServiceDiscovery2();
+                    startServiceDiscovery();
                     return;
                 }
             }
@@ -1233,10 +1233,10 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         {
             try
             {
-                boolean ret = foundReceiver.isCurrentConfig();
+                boolean wasCurrentConfig = foundReceiver.isCurrentConfig();
                 foundReceiver.parseBroadcastInfo(newReceiver.getJsonUdpData(), newReceiver.getUdpAddress());
 
-                if(!ret && foundReceiver.isCurrentConfig())
+                if(!wasCurrentConfig && foundReceiver.isCurrentConfig())
                 {
                     connectedDevices.remove(foundReceiver);
                 }
@@ -1580,25 +1580,23 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
         currentFwdCmd = 0;
 
-        String wbsstr = String.format("", ssid.getBytes().length) + String.format("", pass.getBytes().length);
-        wbsstr += ssid;
-        wbsstr += pass;
-        ssidPasswordPayload = wbsstr;
+        String wifiInfo = String.format("", ssid.getBytes().length) + String.format("", pass.getBytes().length);
+        wifiInfo += ssid;
+        wifiInfo += pass;
+        ssidPasswordPayload = wifiInfo;
 
         if(OmniSetting.isDataEncrypt() && cryptoKey != null)
         {
-            byte[] key = cryptoKey;
-            String encryptedAes = OmniCrypt.getInstance().getCipherText(ssidPasswordPayload.getBytes(), key);
-            ssidPasswordPayload = encryptedAes;
+            ssidPasswordPayload = OmniCrypt.getInstance().getCipherText(ssidPasswordPayload.getBytes(), cryptoKey);
         }
 
         totalFwdCmd = ssidPasswordPayload.length() / Constants.Threshold.CMD_DATA_LENGTH;
         if((ssidPasswordPayload.length() % Constants.Threshold.CMD_DATA_LENGTH) != 0)
             totalFwdCmd++;
 
-        wbsstr = totalFwdCmd == 1 ? ssidPasswordPayload : ssidPasswordPayload.substring(0, Constants.Threshold.CMD_DATA_LENGTH);
+        wifiInfo = totalFwdCmd == 1 ? ssidPasswordPayload : ssidPasswordPayload.substring(0, Constants.Threshold.CMD_DATA_LENGTH);
 
-        sendCommand(1, wbsstr);
+        sendCommand(1, wifiInfo);
     }
 
     private void sendNextWifiInfoChunk()
@@ -1607,12 +1605,12 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         currentFwdCmd++;
         if(totalFwdCmd != 0)
         {
-            String wbsstr = (currentFwdCmd + 1) * Constants.Threshold.CMD_DATA_LENGTH > ssidPasswordPayload.length() ?
+            String wifiInfo = (currentFwdCmd + 1) * Constants.Threshold.CMD_DATA_LENGTH > ssidPasswordPayload.length() ?
                     ssidPasswordPayload.substring(currentFwdCmd * Constants.Threshold.CMD_DATA_LENGTH) :
                     ssidPasswordPayload.substring(currentFwdCmd * Constants.Threshold.CMD_DATA_LENGTH,
                                                   Constants.Threshold.CMD_DATA_LENGTH * (currentFwdCmd + 1));
 
-            sendCommand(1, wbsstr);
+            sendCommand(1, wifiInfo);
         }
         else
         {
@@ -1810,11 +1808,11 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
     }
 
-    public boolean oneKeyConfiguration(String s, String s1)
+    public boolean oneKeyConfiguration(String wifiSsid, String password)
     {
         OmniSetting.setDirectModeStatus(false);
-        ssid = s;
-        wifiPassword = s1;
+        ssid = wifiSsid;
+        wifiPassword = password;
         OmniSetting.IS_NEED_LEAVE_SNIFFER = true;
 
         setSeqNumForAllDevice();
@@ -1935,30 +1933,30 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         payload.append(String.format("", 1));
         if (deviceChunkTotals.get(i) == NO_RESULT)
         {
-            String sb = String.format("", ssid.getBytes().length)
+            String wifiInfo = String.format("", ssid.getBytes().length)
                     + String.format("", wifiPassword.getBytes().length);
 
-            sb = sb + ssid;
-            sb = sb + wifiPassword;
+            wifiInfo = wifiInfo + ssid;
+            wifiInfo = wifiInfo + wifiPassword;
 
             byte[] key = deviceKeys.get(i);
             if (OmniSetting.isDataEncrypt() && key != null)
-                sb = OmniCrypt.getInstance().getCipherText(sb.getBytes(), key);
+                wifiInfo = OmniCrypt.getInstance().getCipherText(wifiInfo.getBytes(), key);
 
-            int totalSize = sb.length() / Constants.Threshold.CMD_DATA_LENGTH;
-            if ((sb.length() % Constants.Threshold.CMD_DATA_LENGTH) != 0) totalSize++;
+            int totalSize = wifiInfo.length() / Constants.Threshold.CMD_DATA_LENGTH;
+            if ((wifiInfo.length() % Constants.Threshold.CMD_DATA_LENGTH) != 0) totalSize++;
 
             deviceChunkIndexes.set(i, 0);
             deviceChunkTotals.set(i, totalSize);
-            devicePayloads.set(i, sb);
+            devicePayloads.set(i, wifiInfo);
         }
         if (deviceChunkTotals.get(i) != 0)
         {
-            String payload2 = devicePayloads.get(i);
+            String devicePayload = devicePayloads.get(i);
             int payloadIdx = deviceChunkIndexes.get(i);
-            String sending = payloadIdx * Constants.Threshold.CMD_DATA_LENGTH + Constants.Threshold.CMD_DATA_LENGTH > payload2.length()
-                    ? payload2.substring(payloadIdx * Constants.Threshold.CMD_DATA_LENGTH)
-                    : payload2.substring(payloadIdx * Constants.Threshold.CMD_DATA_LENGTH,
+            String sending = payloadIdx * Constants.Threshold.CMD_DATA_LENGTH + Constants.Threshold.CMD_DATA_LENGTH > devicePayload.length()
+                    ? devicePayload.substring(payloadIdx * Constants.Threshold.CMD_DATA_LENGTH)
+                    : devicePayload.substring(payloadIdx * Constants.Threshold.CMD_DATA_LENGTH,
                             (payloadIdx + 1) * Constants.Threshold.CMD_DATA_LENGTH);
             sending = sending + String.format("", i + 1);
             payload.append(String.format("", sending.length()));
@@ -2168,24 +2166,24 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
             if(commandState != COMMAND_STATE_PROBE)
             {
-                boolean con = false;
+                boolean anyPending = false;
 
                 for (Integer state : deviceStates)
                 {
                     if (state != STATE_APPLY_CONNECT_FAILED)
                     {
-                        con = true;
+                        anyPending = true;
                         break;
                     }
                 }
 
-                if (con)
+                if (anyPending)
                 {
                     retryCount++;
                     if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT)
                     {
                         initJmDNS();
-                        startServiceDiscovery2();
+                        startServiceDiscovery();
                         return;
                     }
                     sendConfigCommands();
@@ -2284,37 +2282,34 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private String fetchGatewayAddress()
     {
-        String ssId = "";
+        String address = "";
         try
         {
             DhcpInfo dhcp = wifiManager.getDhcpInfo();
             int gw = dhcp.gateway;
-            byte[] tmpBuf = new byte[]{(byte) gw, (byte) (gw >> 8), (byte) (gw >> 16), (byte) (gw >> 24)};
-            ssId = InetAddress.getByAddress(tmpBuf).getHostAddress();
+            byte[] addressBytes = new byte[]{(byte) gw, (byte) (gw >> 8), (byte) (gw >> 16), (byte) (gw >> 24)};
+            address = InetAddress.getByAddress(addressBytes).getHostAddress();
         }
         catch (UnknownHostException e)
         {
             e.printStackTrace();
         }
-        return ssId;
+        return address;
     }
 
     private void sendDirectConfigRequest()
     {
-        String ip = gatewayAddress;
-        sendDirectModeRequest(ip, DIRECT_CONFIG_CMD);
+        sendDirectModeRequest(gatewayAddress, DIRECT_CONFIG_CMD);
     }
 
     private void queryDirectStatus()
     {
-        String ip = gatewayAddress;
-        sendDirectModeRequest(ip, DIRECT_QUERY_CMD);
+        sendDirectModeRequest(gatewayAddress, DIRECT_QUERY_CMD);
     }
 
     private void sendZeroCounter()
     {
-        String ip = gatewayAddress;
-        sendDirectModeRequest(ip, DIRECT_RESTORE_CMD);
+        sendDirectModeRequest(gatewayAddress, DIRECT_RESTORE_CMD);
     }
 
     private void sendDirectModeRequest(final String gatewayAddress, final int cmdKey)
@@ -2353,10 +2348,10 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                             postBuilder.append(CMD_START_STR);
                             postBuilder.append(String.format("", OmniSetting.getDeviceMode()));
 
-                            String p = String.format("ssid=%s\npass=%s\nphase=%s",
+                            String configText = String.format("ssid=%s\npass=%s\nphase=%s",
                                                     ssid, wifiPassword, PHASE_NAME);
 
-                            byte[] buf = p.getBytes();
+                            byte[] buf = configText.getBytes();
                             postBuilder.append(Base64.encodeToString(buf, Base64.NO_WRAP));
                             break;
                         }
@@ -2517,17 +2512,17 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private static class BonjourHandler extends Handler
     {
-        private final WeakReference<OmniCfgSender> mainThread;
+        private final WeakReference<OmniCfgSender> senderRef;
 
         BonjourHandler(OmniCfgSender sender)
         {
-            mainThread = new WeakReference<OmniCfgSender>(sender);
+            senderRef = new WeakReference<OmniCfgSender>(sender);
         }
 
         @Override
         public void handleMessage(Message msg)
         {
-            OmniCfgSender sender = mainThread.get();
+            OmniCfgSender sender = senderRef.get();
 
             if (sender == null)  return;
 
@@ -2544,7 +2539,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 }
                 case DISCOVER_SERVICE:
                 {
-                    sender.startServiceDiscovery2();
+                    sender.startServiceDiscovery();
                     break;
                 }
                 case FOUND_NEW_DEVICE:
