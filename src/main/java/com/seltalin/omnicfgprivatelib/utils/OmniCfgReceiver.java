@@ -176,7 +176,7 @@ public class OmniCfgReceiver {
 	
 	protected void plusSeqNum(){
 		seqNum++;
-		if(seqNum > 63) seqNum = 1;
+		if(seqNum > Constants.MAX_SEQ_NUM) seqNum = 1;
 	}
 	
 	protected int getSeqNum(){
@@ -513,7 +513,7 @@ public class OmniCfgReceiver {
 		setConnect(false);
 		setStartGetStatusTime(-1);
 		stopTimer();
-		if(OmniSetting.getDeviceMode() == 9){
+		if(OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE){
 			// not use probe to check device anymore
 			setFindByProbe(false);
 			setPureStaMode(true);

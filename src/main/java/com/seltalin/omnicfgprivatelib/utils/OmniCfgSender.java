@@ -767,7 +767,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
         else
         {
-            if (commandState == STATE_APPLY && OmniSetting.getDeviceMode() == 9)
+            if (commandState == STATE_APPLY && OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE)
             {
                 retryCount++;
                 if (retryCount > Constants.Threshold.APPLY_RETRY_COUNT)
@@ -789,7 +789,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         if(commandState == COMMAND_STATE_PROBE)
         {
             seqNum++;
-            if(seqNum > 63) seqNum = 1;
+            if(seqNum > Constants.MAX_SEQ_NUM) seqNum = 1;
         }
         else if(itemIndex < foundDevices.size())
         {
@@ -802,7 +802,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         if(commandState == COMMAND_STATE_PROBE)
         {
             seqNum--;
-            if(seqNum == 0) seqNum = 63;
+            if(seqNum == 0) seqNum = Constants.MAX_SEQ_NUM;
         }
     }
 
@@ -1746,7 +1746,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         while(seqList.contains(seqNum))
         {
             seqNum++;
-            if(seqNum > 63) seqNum = 1;
+            if(seqNum > Constants.MAX_SEQ_NUM) seqNum = 1;
             if(seqNum == maxSeq)
             {
                 seqNum = 1;
@@ -2143,7 +2143,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                                 foundReceiver.setStartGetStatusTime(-1);
                                 foundReceiver.stopTimer();
 
-                                if(OmniSetting.getDeviceMode() == 9)
+                                if(OmniSetting.getDeviceMode() == OmniSetting.PURE_STA_MODE)
                                 {
                                     foundReceiver.setFindByProbe(false);
                                     foundReceiver.setPureStaMode(true);

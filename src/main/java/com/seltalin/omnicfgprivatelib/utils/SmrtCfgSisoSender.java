@@ -82,14 +82,14 @@ class SmrtCfgSisoSender {
 				sender = ipv4Senders.get(index);
 			else {
 				// Address bytes are packed with the first octet (224) in the lowest byte
-				int ipaddr = 224;
+				int ipaddr = DataPacketSender.MULTICAST_FIRST_OCTET;
 				ipaddr += (index<<8) + ((b0&0xFF)<<16) + ((b1&0xFF)<<24);
 				sender.initWithAddress(ipaddr, 0);
 				ipv4Senders.add(sender);
 			}
 		}
 		else {
-			int ipaddr = 224;
+			int ipaddr = DataPacketSender.MULTICAST_FIRST_OCTET;
 			ipaddr += (index<<8) + ((b0&0xFF)<<16) + ((b1&0xFF)<<24);
 			sender.initWithAddress(ipaddr, 0);
 			ipv4Senders.add(sender);

@@ -40,7 +40,7 @@ public class UdpClient
 					// listens on.
 					InetAddress SendeAdresse = InetAddress.getByName("255.255.255.255");
 
-                    DatagramPacket DerUDPPaket = new DatagramPacket(Message.getBytes(), Message.getBytes().length, SendeAdresse, 5354);
+                    DatagramPacket DerUDPPaket = new DatagramPacket(Message.getBytes(), Message.getBytes().length, SendeAdresse, UdpServer.SERVER_PORT);
 					ClientSocket.send(DerUDPPaket);
 				} 
 				catch (Exception e) 
