@@ -83,9 +83,9 @@ public class OmniCfgReceiver {
 			deviceMac += ssidMac.substring(i, i+2);
 			if(i != 10) deviceMac += ":";
 		}
-		String temp1 = bssidArray[1].substring(0, 1);
-		String temp2 = bssidArray[1].substring(1, 2);
-		seqNum = Byte.parseByte("0"+temp1, 16) * 4  + Byte.parseByte("0"+temp2, 16) / 4;
+		String seqHighDigit = bssidArray[1].substring(0, 1);
+		String seqLowDigit = bssidArray[1].substring(1, 2);
+		seqNum = Byte.parseByte("0"+seqHighDigit, 16) * 4  + Byte.parseByte("0"+seqLowDigit, 16) / 4;
 		Byte b = Byte.parseByte("0" + bssidArray[0].substring(1, 2), 16);
 		int result = (b >> 2) & 1;
 		if(result == 1) cmdSuccess = false;
@@ -145,8 +145,8 @@ public class OmniCfgReceiver {
 	}
 	
 	/*UDP format*/
-	protected void parseBroadcastInfo(JSONObject serviceInfo, InetAddress adress) throws JSONException{
-		wifiName = serviceInfo.getString("name");
+	protected void parseBroadcastInfo(JSONObject broadcastInfo, InetAddress adress) throws JSONException{
+		wifiName = broadcastInfo.getString("name");
 		ssidMac = wifiName.substring(8);
 		deviceMac = "";
 		for(int i=0; i < ssidMac.length(); i += 2){
@@ -154,11 +154,11 @@ public class OmniCfgReceiver {
 			if(i != 10) deviceMac += ":";
 		}
 		serviceAddress = adress.getHostAddress();
-		version = serviceInfo.getString("version");
-		strVid = serviceInfo.getString("sw_vid");
+		version = broadcastInfo.getString("version");
+		strVid = broadcastInfo.getString("sw_vid");
 		if(strVid != null && !strVid.isEmpty())
 			vendorId = Integer.parseInt(strVid, 16);
-		strPid = serviceInfo.getString("sw_pid");
+		strPid = broadcastInfo.getString("sw_pid");
 		if(strPid != null && !strPid.isEmpty())
 			productId = Integer.parseInt(strPid, 16);
 		config = true;
@@ -167,10 +167,10 @@ public class OmniCfgReceiver {
 		pureStaMode = true;
 		findByService = true;
 		if(!currentConfig){
-			currentConfig = serviceInfo.getString("new_conf").equals("1");
+			currentConfig = broadcastInfo.getString("new_conf").equals("1");
 		}
 		
-		validBroadcast = serviceInfo.getString("ver").equals("1");
+		validBroadcast = broadcastInfo.getString("ver").equals("1");
 		
 	}
 	
@@ -243,8 +243,8 @@ public class OmniCfgReceiver {
 			String ip = bssidArray[2] + bssidArray[3] + bssidArray[4] + bssidArray[5];
 			serviceAddress = "";
 			for(int i=0; i < ip.length(); ){
-				Integer in = Integer.parseInt(ip.substring(i, i+2), 16);
-				serviceAddress += in;
+				Integer octet = Integer.parseInt(ip.substring(i, i+2), 16);
+				serviceAddress += octet;
 				i += 2;
 				if(i != 8) serviceAddress += ".";
 			}
@@ -278,8 +278,7 @@ public class OmniCfgReceiver {
 	
 	protected int getResponseCmd(){
 		Byte b = Byte.parseByte("0" + bssidArray[1].substring(1, 2), 16);
-		int ret = b % 4;
-		return ret;
+		return b % 4;
 	}
 	
 	public void checkIsConfiged(){
@@ -409,8 +408,8 @@ public class OmniCfgReceiver {
 		
 		if(configTimeoutTimer != null) configTimeoutTimer.cancel();
 		if(supportConfigTimeout){
-			String xxx = bssidArray[2].substring(1, 2) + bssidArray[3];
-			configTimeout = Integer.parseInt(xxx, 16);
+			String timeoutHex = bssidArray[2].substring(1, 2) + bssidArray[3];
+			configTimeout = Integer.parseInt(timeoutHex, 16);
 			if(configTimeout <= 2) controlValid = false;
 			configTimeoutTimer =  new CountDownTimer((configTimeout+1) * 1000, 1000) {
 				@Override
