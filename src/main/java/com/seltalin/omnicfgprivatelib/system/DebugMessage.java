@@ -153,9 +153,8 @@ public final class DebugMessage {
 
 	private boolean isStorageMounted() {
 		String state = Environment.getExternalStorageState();
-		boolean mExternalStorageAvailable = Environment.MEDIA_MOUNTED
+		return Environment.MEDIA_MOUNTED
 				.equals(state);
-		return mExternalStorageAvailable;
 	}
 
 	public String getFilePath() {

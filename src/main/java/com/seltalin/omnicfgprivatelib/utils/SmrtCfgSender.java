@@ -58,7 +58,7 @@ class SmrtCfgSender implements Runnable {
 	private int getCrc8(byte[] data, int len){
 		int crc = 0;
 		for(int i = 0; i < len; ++i) {
-			crc = crc ^ ((int)data[i] << 8 & 0xFFFF);
+			crc = crc ^ (data[i] << 8 & 0xFFFF);
 			for(int j = 0; j < 8; ++j) {
 				if((crc & 0x8000) != 0) {
 					crc = crc ^ 0x8380;
