@@ -288,8 +288,8 @@ public class CountDownView extends View {
             // show text in arc
             int countDownTime = cdTime - (int) (System.currentTimeMillis() - startTime);
             String countDownText = (countDownTime / 1000) + "s";
-            PointF point = getTextCenterToDraw(String.valueOf(countDownText), rectF, textPaint);
-            canvas.drawText(String.valueOf(countDownText), rectF.centerX(), point.y, textPaint);
+            PointF point = getTextCenterToDraw(countDownText, rectF, textPaint);
+            canvas.drawText(countDownText, rectF.centerX(), point.y, textPaint);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -308,7 +308,6 @@ public class CountDownView extends View {
         float RATIO = 0.4f;
         float x = rect.centerX() - textRect.width() * RATIO;
         float y = rect.centerY() + textRect.height() * RATIO;
-        PointF point = new PointF(x, y);
-        return point;
+        return new PointF(x, y);
     }
 }
