@@ -302,7 +302,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
         catch (UnknownHostException e)
         {
-            DebugMessage.getInstance().debug(String.format("getDeviceIpAddress Error: %s", e.getMessage()), 1);
+            DebugMessage.getInstance().debug(String.format("getDeviceIpAddress Error: %s", e.getMessage()), DebugMessage.DEBUG_NORMAL);
         }
 
         return address;
@@ -310,7 +310,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     private void startServiceDiscovery()
     {
-        DebugMessage.getInstance().debug("startServiceDiscovery()", 1);
+        DebugMessage.getInstance().debug("startServiceDiscovery()", DebugMessage.DEBUG_NORMAL);
 
         bonjourBusy = false;
 
@@ -393,7 +393,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     @Override
     public void onReceiveBroadcastInfo(String broadcastInfo, InetAddress senderAddress)
     {
-        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", 1);
+        DebugMessage.getInstance().debug("onReceiveBroadcastInfo()", DebugMessage.DEBUG_NORMAL);
 
         OmniCfgReceiver receiver;
 
@@ -404,13 +404,13 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
         catch (Exception e)
         {
-            DebugMessage.getInstance().debug("Got exception: " + e.toString(), 1);
+            DebugMessage.getInstance().debug("Got exception: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             return;
         }
 
         if(!receiver.isValidBroadcast())
         {
-            DebugMessage.getInstance().debug("Invalid \"ver\" data", 1);
+            DebugMessage.getInstance().debug("Invalid \"ver\" data", DebugMessage.DEBUG_NORMAL);
             return;
         }
 
@@ -429,7 +429,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
             if(allow == 0)
             {
-                DebugMessage.getInstance().debug("Invalid \"vid or pid\" data", 1);
+                DebugMessage.getInstance().debug("Invalid \"vid or pid\" data", DebugMessage.DEBUG_NORMAL);
             }
 
             if(receiver.isConnect() && allow == 1 && threadRunning)
@@ -439,7 +439,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 msg.what = FOUND_NEW_DEVICE;
                 if(!bonjourHandler.sendMessage(msg))
                 {
-                    DebugMessage.getInstance().debug("Send UPDATE_BROADCAST_INFO message failed", 1);
+                    DebugMessage.getInstance().debug("Send UPDATE_BROADCAST_INFO message failed", DebugMessage.DEBUG_NORMAL);
                 }
             }
         }
@@ -449,7 +449,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     {
         try
         {
-            DebugMessage.getInstance().debug("initJmDNS()", 1);
+            DebugMessage.getInstance().debug("initJmDNS()", DebugMessage.DEBUG_NORMAL);
             // JmDNS needs a multicast lock to receive packets
             if (multicastLock == null)
             {
@@ -462,7 +462,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
         catch (IOException e)
         {
-            DebugMessage.getInstance().debug("IOException - jmdns not created", 1);
+            DebugMessage.getInstance().debug("IOException - jmdns not created", DebugMessage.DEBUG_NORMAL);
         }
     }
 
@@ -475,7 +475,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             {
                 try
                 {
-                    DebugMessage.getInstance().debug("stopJmDNS()", 1);
+                    DebugMessage.getInstance().debug("stopJmDNS()", DebugMessage.DEBUG_NORMAL);
                     if(jmDns != null)
                     {
                         jmDns.close();
@@ -514,7 +514,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             {
                 DebugMessage.getInstance().debug("Service resolved: "
                                  + event.getInfo().getQualifiedName()
-                                 + ", address: " + event.getInfo().getHostAddresses()[0], 1);
+                                 + ", address: " + event.getInfo().getHostAddresses()[0], DebugMessage.DEBUG_NORMAL);
 
                 ServiceInfo info = event.getInfo();
                 OmniCfgReceiver receiver = new OmniCfgReceiver(info);
@@ -542,7 +542,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             @Override
             public void serviceRemoved(ServiceEvent event)
             {
-                DebugMessage.getInstance().debug("Service removed: " + event.getName(), 1);
+                DebugMessage.getInstance().debug("Service removed: " + event.getName(), DebugMessage.DEBUG_NORMAL);
             }
 
             @Override
@@ -619,7 +619,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         probeSeqValue = cmdNum;
         probeSsidPayload = ssidPayload;
 
-        DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), 1);
+        DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), DebugMessage.DEBUG_NORMAL);
 
         try {
             WifiConfiguration config = new WifiConfiguration();
@@ -694,7 +694,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             if(now - receiver.getStartGetStatusTime() > Constants.Threshold.WAIT_DEVICE_RESPONSE)
             {
                 DebugMessage.getInstance().debug("The device doesn't respond within the time(" +
-                        "Threshold.WAIT_DEVICE_RESPONSE), MAC = " + receiver.getDeviceMac(), 1);
+                        "Threshold.WAIT_DEVICE_RESPONSE), MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                 receiver.setNoResponse(true);
                 continue;
             }
@@ -708,7 +708,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             sb.append(String.format("", payload.length()));
             sb.append(payload);
 
-            DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), 1);
+            DebugMessage.getInstance().debug("Probe SSID = " + sb.toString(), DebugMessage.DEBUG_NORMAL);
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + sb.toString() + "\"";
             config.hiddenSSID = true;
@@ -741,7 +741,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     public void clearNetworkId()
     {
-        DebugMessage.getInstance().debug("clearNetworkId()", 1);
+        DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
 
         List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
 
@@ -754,7 +754,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     wifiManager.removeNetwork(tmp.networkId);
             }
         }
-        DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
+        DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
     }
 
     // resends the last probe, or turns to Bonjour when probing takes too long
@@ -867,7 +867,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                                 foundDevices.add(receiver);
                                 lastReceiver.resetCmdSuccess();
                                 DebugMessage.getInstance().debug(
-                                                "Find new device by probe, MAC = " + receiver.getDeviceMac(), 1);
+                                                "Find new device by probe, MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                             }
                             break;
 
@@ -966,7 +966,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 }
                 else
                 {
-                    DebugMessage.getInstance().debug("COMMAND ERROR!!!, BSSID = " + lastReceiver.getWifiData(), 1);
+                    DebugMessage.getInstance().debug("COMMAND ERROR!!!, BSSID = " + lastReceiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
                     advanceSeqNum();
                     commandBusy = false;
 
@@ -1104,8 +1104,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 }
                 else
                 {
-                    DebugMessage.getInstance().debug("Device = " + receiver.getSsidMac(), 1);
-                    DebugMessage.getInstance().debug("BSSID of Status = " + receiver.getWifiData(), 1);
+                    DebugMessage.getInstance().debug("Device = " + receiver.getSsidMac(), DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("BSSID of Status = " + receiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
                 }
 
                 int returnCode = receiver.getWifiStatus();
@@ -1135,7 +1135,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         switch (statusCode)
         {
             case GET_STATUS_CONNECT_SUCCESS:
-                DebugMessage.getInstance().debug(cfgReceiver.getDeviceMac() + " had connected to Wifi", 1);
+                DebugMessage.getInstance().debug(cfgReceiver.getDeviceMac() + " had connected to Wifi", DebugMessage.DEBUG_NORMAL);
 
                 cfgReceiver.setConfig(true);
                 cfgReceiver.setConnect(true);
@@ -1153,7 +1153,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 {
                     cfgReceiver.setHaveApply(false);
                     callback.onShowApplyFailMessage(statusCode, cfgReceiver.getDeviceMac());
-                    DebugMessage.getInstance().debug("Apply Failed, error code = " + statusCode, 1);
+                    DebugMessage.getInstance().debug("Apply Failed, error code = " + statusCode, DebugMessage.DEBUG_NORMAL);
                 }
                 break;
 
@@ -1244,7 +1244,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             catch (JSONException e)
             {
                 e.printStackTrace();
-                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), 1);
+                DebugMessage.getInstance().debug("Oh shit, error: " + e.toString(), DebugMessage.DEBUG_NORMAL);
             }
         }
 
@@ -1433,7 +1433,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
             if(deviceNonce == 0)
                 deviceNonce = lastReceiver.getDeviceNonce();
 
-            DebugMessage.getInstance().debug("Device Nonce = " + String.format("", deviceNonce), 1);
+            DebugMessage.getInstance().debug("Device Nonce = " + String.format("", deviceNonce), DebugMessage.DEBUG_NORMAL);
             cryptoKey = KeyExchange.getInstance().generateKey(deviceNonce);
         }
 
@@ -1698,7 +1698,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     public void startUpdateDeviceStatus()
     {
         DebugMessage.getInstance().debug("Is One-Key Configuration Mode = " +
-                OmniSetting.IS_NEED_LEAVE_SNIFFER + "\nCall startUpdateDeviceStatus()", 1);
+                OmniSetting.IS_NEED_LEAVE_SNIFFER + "\nCall startUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
         if(!OmniSetting.IS_NEED_LEAVE_SNIFFER)
         {
             commandState = COMMAND_STATE_STATUS;
@@ -1712,7 +1712,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
 
     public void stopUpdateDeviceStatus()
     {
-        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", 1);
+        DebugMessage.getInstance().debug("Call stopUpdateDeviceStatus()", DebugMessage.DEBUG_NORMAL);
 
         finishProbeRound();
         advanceSeqNum();
@@ -1768,7 +1768,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 {
                     if(OmniSetting.IS_NEED_LEAVE_SNIFFER)
                     {
-                        DebugMessage.getInstance().debug("Send service discovery message", 1);
+                        DebugMessage.getInstance().debug("Send service discovery message", DebugMessage.DEBUG_NORMAL);
 
                         Message msg = Message.obtain();
                         msg.what = DISCOVER_SERVICE;
@@ -1850,7 +1850,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     {
         if (System.currentTimeMillis() - lastProbeTime < Constants.Threshold.SEARCH_LEAVE_SNIFFER_DEVICE_TIME)
         {
-            DebugMessage.getInstance().debug("Finding device in one-key config mode,..", 1);
+            DebugMessage.getInstance().debug("Finding device in one-key config mode,..", DebugMessage.DEBUG_NORMAL);
             skipNxtSend = true;
             sendCommand(probeSeqValue, probeSsidPayload);
         }
@@ -1883,7 +1883,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     private void startConfigAllDevices()
     {
         DebugMessage.getInstance().debug(
-                    "start config all devices, device num = " + foundDevices.size(), 1);
+                    "start config all devices, device num = " + foundDevices.size(), DebugMessage.DEBUG_NORMAL);
 
         if(foundDevices.size() == 0)
             return;
@@ -2008,7 +2008,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     continue;
             }
 
-            DebugMessage.getInstance().debug("Probe SSID = " + probeStr, 1);
+            DebugMessage.getInstance().debug("Probe SSID = " + probeStr, DebugMessage.DEBUG_NORMAL);
 
             WifiConfiguration config = new WifiConfiguration();
             config.SSID = "\"" + probeStr + "\"";
@@ -2030,7 +2030,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
     @TargetApi(17)
     private void onReceiveScanInfoLeaveVersion()
     {
-        DebugMessage.getInstance().debug("onReceiveScanInfoLeaveVersion()", 1);
+        DebugMessage.getInstance().debug("onReceiveScanInfoLeaveVersion()", DebugMessage.DEBUG_NORMAL);
 
         if (scanPending == false) return;
 
@@ -2103,8 +2103,8 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                         continue;
                     }
 
-                    DebugMessage.getInstance().debug("Device = " + receiver.getSsidMac(), 1);
-                    DebugMessage.getInstance().debug("BSSID of Status = " + receiver.getWifiData(), 1);
+                    DebugMessage.getInstance().debug("Device = " + receiver.getSsidMac(), DebugMessage.DEBUG_NORMAL);
+                    DebugMessage.getInstance().debug("BSSID of Status = " + receiver.getWifiData(), DebugMessage.DEBUG_NORMAL);
 
                     foundReceiver.setHaveWifiStatus(true);
                     foundReceiver.plusSeqNum();
@@ -2116,7 +2116,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                             int deviceNonce = receiver.getDeviceNonce();
 
                             DebugMessage.getInstance().debug("Device Nonce = "
-                                            + String.format("", deviceNonce), 1);
+                                            + String.format("", deviceNonce), DebugMessage.DEBUG_NORMAL);
 
                             byte[] key = KeyExchange.getInstance().generateKey(deviceNonce);
                             deviceKeys.set(receiverIndex, key);
@@ -2228,7 +2228,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         boolean empty;
         if(scanResults == null)
         {
-            DebugMessage.getInstance().debug("wifiManager.getScanResults() == null", 1);
+            DebugMessage.getInstance().debug("wifiManager.getScanResults() == null", DebugMessage.DEBUG_NORMAL);
             empty = true;
         }
         else if(scanResults.size() != 0)
@@ -2237,11 +2237,11 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
         }
         else
         {
-            DebugMessage.getInstance().debug("wifiManager.getScanResults().size() == 0", 1);
+            DebugMessage.getInstance().debug("wifiManager.getScanResults().size() == 0", DebugMessage.DEBUG_NORMAL);
             empty = true;
         }
 
-        DebugMessage.getInstance().debug("wifiManager.getScanResults().size() != NULL", 1);
+        DebugMessage.getInstance().debug("wifiManager.getScanResults().size() != NULL", DebugMessage.DEBUG_NORMAL);
         return empty;
     }
 
@@ -2394,7 +2394,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 }
                 catch (IOException e)
                 {
-                    DebugMessage.getInstance().debug(e.toString(), 1);
+                    DebugMessage.getInstance().debug(e.toString(), DebugMessage.DEBUG_NORMAL);
                 }
                 finally
                 {
@@ -2456,13 +2456,13 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                             case GET_STATUS_DEVICE_TIMEOUT:
                                 callback.onShowApplyFailMessage(code, foundDevices.get(itemIndex).getDeviceMac());
                                 callback.onConfigInDirectModeFailed("Apply Failed, error code = " + code);
-                                DebugMessage.getInstance().debug("Apply Failed, error code = " + code, 1);
+                                DebugMessage.getInstance().debug("Apply Failed, error code = " + code, DebugMessage.DEBUG_NORMAL);
                                 break;
                         }
                     }
                     catch (JSONException jsonex)
                     {
-                        DebugMessage.getInstance().debug("Wrong JSON format in direct mode", 1);
+                        DebugMessage.getInstance().debug("Wrong JSON format in direct mode", DebugMessage.DEBUG_NORMAL);
                         queryDirectStatus();
                     }
                 }
@@ -2534,7 +2534,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                     sender.addDiscoveredDevice(receiver);
                     sender.bonjourBusy = false;
 
-                    DebugMessage.getInstance().debug("Find new device by Bonjour, MAC = " + receiver.getDeviceMac(), 1);
+                    DebugMessage.getInstance().debug("Find new device by Bonjour, MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                     break;
                 }
                 case DISCOVER_SERVICE:
@@ -2546,7 +2546,7 @@ public class OmniCfgSender implements UdpServer.IUdpServerCallback, Runnable
                 {
                     OmniCfgReceiver receiver = (OmniCfgReceiver) msg.obj;
                     sender.addDiscoveredDevice(receiver);
-                    DebugMessage.getInstance().debug("Find new device by UDP broadcast, MAC = " + receiver.getDeviceMac(), 1);
+                    DebugMessage.getInstance().debug("Find new device by UDP broadcast, MAC = " + receiver.getDeviceMac(), DebugMessage.DEBUG_NORMAL);
                     break;
                 }
             }

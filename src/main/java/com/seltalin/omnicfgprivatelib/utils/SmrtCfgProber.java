@@ -28,7 +28,7 @@ class SmrtCfgProber {
 		byte[] mergeData = mergeDataWithCrc(configData, crc8);
 		int packetCount = (mergeData.length + chunkSize - 1) / chunkSize;
 		if(packetCount >= maxPacketCount){
-			DebugMessage.getInstance().debug("Data over 120 bytes...", 1);
+			DebugMessage.getInstance().debug("Data over 120 bytes...", DebugMessage.DEBUG_NORMAL);
 		}
 		for(int idx = 0; idx < packetCount; idx++){
 			StringBuilder builder = new StringBuilder();
@@ -61,12 +61,12 @@ class SmrtCfgProber {
 	
 	public void send(){
 		if(wifiManager == null){
-			DebugMessage.getInstance().debug("WifiManager is null in smartconfig method", 1);
+			DebugMessage.getInstance().debug("WifiManager is null in smartconfig method", DebugMessage.DEBUG_NORMAL);
 			return;
 		}
 
 	    String ssid = packets.get(sendIndex++ % packets.size());
-	    DebugMessage.getInstance().debug("Probe SSID = " + ssid, 1);
+	    DebugMessage.getInstance().debug("Probe SSID = " + ssid, DebugMessage.DEBUG_NORMAL);
 		try{
 			WifiConfiguration config = new WifiConfiguration();
 			config.allowedAuthAlgorithms.clear();
@@ -106,7 +106,7 @@ class SmrtCfgProber {
 	}
 	
 	public void clearNetworkId() {
-		DebugMessage.getInstance().debug("clearNetworkId()", 1);
+		DebugMessage.getInstance().debug("clearNetworkId()", DebugMessage.DEBUG_NORMAL);
 		List<WifiConfiguration> networkList = wifiManager.getConfiguredNetworks();
 		if (networkList != null) {
 			for (WifiConfiguration config : networkList) {
@@ -117,6 +117,6 @@ class SmrtCfgProber {
 				}
 			}
 		}
-		DebugMessage.getInstance().debug("clearNetworkId() finished", 1);
+		DebugMessage.getInstance().debug("clearNetworkId() finished", DebugMessage.DEBUG_NORMAL);
 	}
 }

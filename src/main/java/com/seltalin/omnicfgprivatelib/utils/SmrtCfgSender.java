@@ -68,7 +68,7 @@ class SmrtCfgSender implements Runnable {
 		}
 
 		crc = (crc >> 8) & 0xFF;
-		DebugMessage.getInstance().debug("Crc = " + crc, 1);
+		DebugMessage.getInstance().debug("Crc = " + crc, DebugMessage.DEBUG_NORMAL);
 		return crc;
 	}
 

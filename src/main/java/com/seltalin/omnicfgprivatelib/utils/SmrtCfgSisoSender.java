@@ -122,9 +122,9 @@ class SmrtCfgSisoSender {
 			// IPv4 walks the pairs forward while IPv6 walks them backward, so with 3 packets the
 			// rounds pair index 0 with 2, 1 with 1, and 2 with 0.
 			if (getIPv4SenderFromIndex(sendIndex % packetCount, (byte)0, (byte)0).send() == DataPacketSender.Result.SendFailed)
-				DebugMessage.getInstance().debug("Send IPv4 packet failed", 1);
+				DebugMessage.getInstance().debug("Send IPv4 packet failed", DebugMessage.DEBUG_NORMAL);
 			if (getIPv6SenderFromIndex(((packetCount-1)-(sendIndex % packetCount)), (byte)0, (byte)0).sendIPv6() == DataPacketSender.Result.SendFailed)
-				DebugMessage.getInstance().debug("Send IPv6 packet failed", 1);
+				DebugMessage.getInstance().debug("Send IPv6 packet failed", DebugMessage.DEBUG_NORMAL);
 			// sendIndex persists across calls, so each send() picks up where the last one stopped,
 			// three packets at a time.
 			sendIndex++;

@@ -86,8 +86,8 @@ public class UdpServer {
                         resetTimeoutCount();
                         String data = new String(buf, 0, packet.getLength());
                         if (callback != null) {
-                           DebugMessage.getInstance().debug("data = " + data, 1);
-                           DebugMessage.getInstance().debug("address = " + packet.getAddress(), 1);
+                           DebugMessage.getInstance().debug("data = " + data, DebugMessage.DEBUG_NORMAL);
+                           DebugMessage.getInstance().debug("address = " + packet.getAddress(), DebugMessage.DEBUG_NORMAL);
                            callback.onReceiveBroadcastInfo(data, packet.getAddress());
                         }
                      }
@@ -102,14 +102,14 @@ public class UdpServer {
                   }
                }
             } catch (RuntimeException e) {
-               DebugMessage.getInstance().debug("outer error: "+e.toString(), 1);
-               DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+               DebugMessage.getInstance().debug("outer error: "+e.toString(), DebugMessage.DEBUG_NORMAL);
+               DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
             } catch (SocketException e) {
-               DebugMessage.getInstance().debug("got socket exception", 1);
-               DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+               DebugMessage.getInstance().debug("got socket exception", DebugMessage.DEBUG_NORMAL);
+               DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
             } catch (IOException e) {
-               DebugMessage.getInstance().debug("got IO exception", 1);
-               DebugMessage.getInstance().debug("Recreate Socket !!", 1);
+               DebugMessage.getInstance().debug("got IO exception", DebugMessage.DEBUG_NORMAL);
+               DebugMessage.getInstance().debug("Recreate Socket !!", DebugMessage.DEBUG_NORMAL);
             }
 
             if (socket != null) {
