@@ -60,12 +60,12 @@ public class BundleCache {
     private synchronized void init() throws IOException {
         File rootFolder = BundleProvider.instance().root;
         rootFolder.mkdir();
-        File[] modiles = rootFolder.listFiles();
-        if (modiles == null) {
+        File[] packageFolders = rootFolder.listFiles();
+        if (packageFolders == null) {
             return;
         }
 
-        for (File packageFolder : modiles) {
+        for (File packageFolder : packageFolders) {
             List<BundleEntry> list = new ArrayList<>();
             File[] entryFolders = packageFolder.listFiles();
             if (entryFolders != null && entryFolders.length != 0) {
@@ -79,7 +79,7 @@ public class BundleCache {
                     if (bundleEntry.restoreMetaData(versionFolder)) {
                         bundleEntry.findEntity(packageFolder);
                         // 过期超过7天则删除
-                        if (bundleEntry.expired && System.currentTimeMillis() - bundleEntry.expiredTimeStamp > 604800000L) {
+                        if (bundleEntry.expired && System.currentTimeMillis() - bundleEntry.expiredTimeStamp > BundleProvider.EXPIRED_LIMIT) {
                             bundleEntry.onDestroy(packageFolder);
                             continue;
                         }
@@ -87,7 +87,7 @@ public class BundleCache {
                     }
                     // config.json is checked whether or not restoreMetaData accepted the file, so
                     // the config path is recorded even when it is not a valid entry.
-                    if ("config.json".equals(versionFolder.getName())) {
+                    if (BundleProvider.PLUGIN_CONFIG_FILE_NAME.equals(versionFolder.getName())) {
                         configCache.put(packageFolder.getName(), versionFolder.getPath());
                     }
                 }
@@ -201,13 +201,13 @@ public class BundleCache {
             });
 
             BundleEntry matchEntry = null;
-            for (BundleEntry entry2 : bundleEntries) {
+            for (BundleEntry bundleEntry : bundleEntries) {
                 // Once a base entry for this runtime is found, the inner loop picks the first
                 // base entry of the same runtime in the sorted list whose version matches.
-                if (entry2 != null && EntryTool.isBase(entry2) && sdkVersion.equals(entry2.runtime)) {
-                    for (BundleEntry entry3 : bundleEntries) {
-                        if (EntryTool.isBase(entry3) && sdkVersion.equals(entry3.runtime) && verCompare(bundleVersion, entry3.version)) {
-                            matchEntry = entry3;
+                if (bundleEntry != null && EntryTool.isBase(bundleEntry) && sdkVersion.equals(bundleEntry.runtime)) {
+                    for (BundleEntry candidate : bundleEntries) {
+                        if (EntryTool.isBase(candidate) && sdkVersion.equals(candidate.runtime) && verCompare(bundleVersion, candidate.version)) {
+                            matchEntry = candidate;
                             break;
                         }
                     }
@@ -246,11 +246,11 @@ public class BundleCache {
             if (candidates == null || candidates.isEmpty()) {
                 continue;
             }
-            BundleEntry entry1 = candidates.get(0);
-            if (entry1 == null) {
+            BundleEntry first = candidates.get(0);
+            if (first == null) {
                 continue;
             }
-            String urlPrefix = entry1.urlPrefix;
+            String urlPrefix = first.urlPrefix;
             // Only the first entry of each package supplies urlPrefix, and the first matching
             // package wins; HashMap order decides which one wins when prefixes overlap.
             if (urlPrefix != null && (url.startsWith(urlPrefix) || http.startsWith(urlPrefix) || https.startsWith(urlPrefix))) {
@@ -291,11 +291,11 @@ public class BundleCache {
             if (candidates == null || candidates.isEmpty()) {
                 continue;
             }
-            BundleEntry t = candidates.get(0);
-            if (t == null) {
+            BundleEntry first = candidates.get(0);
+            if (first == null) {
                 continue;
             }
-            String urlPrefix = t.urlPrefix;
+            String urlPrefix = first.urlPrefix;
             if (urlPrefix != null && (url.startsWith(urlPrefix) || http.startsWith(urlPrefix) || https.startsWith(urlPrefix))) {
                 entries = candidates;
                 break;
@@ -328,22 +328,17 @@ public class BundleCache {
             BundleEntry result = null;
 
             for (BundleEntry entry : entries) {
-                BundleEntry t = entry;
-                if (t == null) {
+                if (entry == null) {
                     continue;
                 }
-                String urlPrefix = t.urlPrefix;
+                String urlPrefix = entry.urlPrefix;
                 if (urlPrefix != null && (url.startsWith(urlPrefix) || http.startsWith(urlPrefix) || https.startsWith(urlPrefix))) {
-                    result = t;
+                    result = entry;
                     break;
                 }
             }
 
-            if (result == null) {
-                return null;
-            } else {
-                return result;
-            }
+            return result;
         }
         return null;
     }
@@ -380,13 +375,12 @@ public class BundleCache {
             BundleEntry result = null;
 
             for (BundleEntry entry : entries) {
-                BundleEntry t = entry;
-                if (t == null) {
+                if (entry == null) {
                     continue;
                 }
-                String urlPrefix = t.urlPrefix;
+                String urlPrefix = entry.urlPrefix;
                 if (urlPrefix != null && (url.startsWith(urlPrefix) || http.startsWith(urlPrefix) || https.startsWith(urlPrefix))) {
-                    result = t;
+                    result = entry;
                     break;
                 }
             }
@@ -443,11 +437,11 @@ public class BundleCache {
             if (candidates == null || candidates.isEmpty()) {
                 continue;
             }
-            BundleEntry t = candidates.get(0);
-            if (t == null) {
+            BundleEntry first = candidates.get(0);
+            if (first == null) {
                 continue;
             }
-            String urlPrefix = t.urlPrefix;
+            String urlPrefix = first.urlPrefix;
             if (urlPrefix != null && (url.startsWith(urlPrefix) || http.startsWith(urlPrefix) || https.startsWith(urlPrefix))) {
                 entries = candidates;
                 break;
@@ -521,9 +515,9 @@ public class BundleCache {
                 needUpdate.add(target);
 
                 // 判断是否需要回退版本
-                BundleEntry newPres = onHitPackageV1(remotes, target);
-                if (newPres != null) {
-                    newEntities.add(newPres);
+                BundleEntry newEntry = onHitPackageV1(remotes, target);
+                if (newEntry != null) {
+                    newEntities.add(newEntry);
                 }
 
                 // 命中的包取消过期标记
@@ -649,9 +643,9 @@ public class BundleCache {
                 needUpdate.add(target);
 
                 // 判断是否需要回退版本
-                BundleEntry newPres = onHitPackageV2(remotes, target);
-                if (newPres != null) {
-                    newEntities.add(newPres);
+                BundleEntry newEntry = onHitPackageV2(remotes, target);
+                if (newEntry != null) {
+                    newEntities.add(newEntry);
                 }
 
                 // 命中的包取消过期标记
@@ -770,9 +764,9 @@ public class BundleCache {
                 needUpdate.add(item);
 
                 // 判断是否需要回退版本
-                BundleEntry newPres = onHitSDKPlugin(remotes, item);
-                if (newPres != null) {
-                    newEntities.add(newPres);
+                BundleEntry newEntry = onHitSDKPlugin(remotes, item);
+                if (newEntry != null) {
+                    newEntities.add(newEntry);
                 }
             }
         }
@@ -860,18 +854,18 @@ public class BundleCache {
     synchronized void onNewCache(Map<BundleEntry, BundleEntry.OCacheFolderEntity> folders) {
         Map<String, List<BundleEntry>> caches = this.caches;
         for (Map.Entry<BundleEntry, BundleEntry.OCacheFolderEntity> entry : folders.entrySet()) {
-            BundleEntry t = entry.getKey();
-            BundleEntry.OCacheFolderEntity v = entry.getValue();
-            List<BundleEntry> current = caches.get(t.name);
-            if (current != null && !current.isEmpty() && current.contains(t)) {
+            BundleEntry bundleEntry = entry.getKey();
+            BundleEntry.OCacheFolderEntity folderEntity = entry.getValue();
+            List<BundleEntry> current = caches.get(bundleEntry.name);
+            if (current != null && !current.isEmpty() && current.contains(bundleEntry)) {
                 // Once a non-base entry has its folder assigned, it becomes the only version in
                 // its list and other versions are dropped from memory. Base packages keep all of
                 // their versions.
-                if (current.size() > 1 && !EntryTool.isBase(t)) {
+                if (current.size() > 1 && !EntryTool.isBase(bundleEntry)) {
                     current.clear();
-                    current.add(t);
+                    current.add(bundleEntry);
                 }
-                t.folderEntity = v;
+                bundleEntry.folderEntity = folderEntity;
             } else {
                 // Reached when the entry is no longer cached under its name, for example after
                 // clear() or after being replaced; its folder is then not recorded.
