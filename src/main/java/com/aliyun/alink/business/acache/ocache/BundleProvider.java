@@ -392,8 +392,8 @@ public class BundleProvider {
                 } else if (urlPrefix.startsWith("https://")) {
                     urlPrefix = urlPrefix.substring("https://".length());
                 }
-                String path_ = path.replace(urlPrefix, "");
-                String filePath = bundleEntry.folderEntity.getFilePath(path_);
+                String relativePath = path.replace(urlPrefix, "");
+                String filePath = bundleEntry.folderEntity.getFilePath(relativePath);
                 if (TextUtils.isEmpty(filePath)) {
                     result.code = "failed";
                     result.message = "no file";
@@ -863,9 +863,9 @@ public class BundleProvider {
                         }
 
                         BundleEntry entry = null;
-                        for (BundleEntry entry_ : entries) {
-                            if (id.equals(entry_.name)) {
-                                entry = entry_;
+                        for (BundleEntry candidate : entries) {
+                            if (id.equals(candidate.name)) {
+                                entry = candidate;
                                 break;
                             }
                         }
@@ -988,14 +988,13 @@ public class BundleProvider {
                     setPrefix(configMerge.v2);
                     BundleProvider.instance().updateSDKCache(configMerge);
 
-                    BundleEntry entryVariable = null;
+                    BundleEntry entry = null;
                     for (BundleConfigV2.Plugin p : configMerge.v2.appConf.plugins) {
                         if (pluginId.equals(p.id)) {
-                            entryVariable = new BundleEntry(p);
+                            entry = new BundleEntry(p);
                             break;
                         }
                     }
-                    final BundleEntry entry = entryVariable;
                     if (entry == null || TextUtils.isEmpty(entry.name) || TextUtils.isEmpty(entry.version)) {
                         result.code = "failed";
                         result.message = "entry == null & " + mTopResponse.data.msg;
@@ -1057,8 +1056,7 @@ public class BundleProvider {
             Result<InputStream> result = new Result<>();
             result.url = url;
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-            java.net.URL url_ = new URL(url);
-            URLConnection connection = url_.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.setConnectTimeout(3000);
             connection.setReadTimeout(1000);
             connection.setRequestProperty("Accept-Encoding", "gzip");
@@ -1124,8 +1122,7 @@ public class BundleProvider {
 
 
         File request(String url) throws Exception {
-            java.net.URL url_ = new URL(url);
-            URLConnection connection = url_.openConnection();
+            URLConnection connection = new URL(url).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(5000);
             connection.connect();
@@ -1173,8 +1170,7 @@ public class BundleProvider {
 
         try {
             //对目标文件进行hit
-            final BundleProvider p = BundleProvider.instance();
-            p.onNewCacheForSingle(updated);
+            BundleProvider.instance().onNewCacheForSingle(updated);
         } catch (Exception e) {
             e.printStackTrace();
             Result<String> result = new Result<>();
