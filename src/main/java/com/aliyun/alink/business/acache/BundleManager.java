@@ -91,18 +91,18 @@ public class BundleManager {
             if (!BundleManagerConfig.enable) {
                 return null;
             }
-            Result<InputStream> stream = mProvider.get(name, version);
+            Result<InputStream> result = mProvider.get(name, version);
             Properties properties = new Properties();
-            properties.setProperty("result", stream.code);
+            properties.setProperty("result", result.code);
             properties.setProperty("env", BundleManagerConfig.h5Env);
             // The reported url joins name and version with a slash, for example "app/1.2.0".
             properties.setProperty("url", name + "/" + version);
-            if (stream.message != null) {
-                properties.setProperty("errMsg", stream.message);
+            if (result.message != null) {
+                properties.setProperty("errMsg", result.message);
             }
             UTBusiness.sendUTEvent("offlinePackage_hit", null, null, JSON.toJSONString(properties));
-            ALog.d(TAG, "BundleManager get hit:" + (stream.result != null) + "@" + name + ":" + version);
-            return stream.result;
+            ALog.d(TAG, "BundleManager get hit:" + (result.result != null) + "@" + name + ":" + version);
+            return result.result;
         }
 
         @Override
@@ -113,9 +113,8 @@ public class BundleManager {
                 listener.onResult(null);
                 return new BundleManagerTicketFake();
             }
-            IBundleManagerTicket ticket = new BundleManagerTicketProxy(mProvider.getAsync(name, version, new
+            return new BundleManagerTicketProxy(mProvider.getAsync(name, version, new
                     BundleListenerProxy(listener)));
-            return ticket;
         }
 
         @Override
@@ -179,9 +178,8 @@ public class BundleManager {
                 listener.onFailed();
                 return new BundleManagerTicketFake();
             }
-            IBundleManagerTicket ticket = new BundleManagerTicketProxy(mProvider.getStreamAsync(name, version, new
+            return new BundleManagerTicketProxy(mProvider.getStreamAsync(name, version, new
                     BundleStreamListenerProxy(listener)));
-            return ticket;
         }
     }
 
