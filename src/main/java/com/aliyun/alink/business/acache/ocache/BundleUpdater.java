@@ -375,8 +375,8 @@ class BundleUpdater {
                 break;
             }
             File outFolder = new File(FileNameTool.createVersionFolderName(BundleProvider.instance().root, entry.name, entry.version));
-            boolean r = unzipTool.unzip(entry.zipEntity.get(), outFolder);
-            if (r) {
+            boolean unzipped = unzipTool.unzip(entry.zipEntity.get(), outFolder);
+            if (unzipped) {
                 results.put(entry, new OCacheFolderEntity(outFolder));
             } else {
                 success = false;
@@ -449,8 +449,7 @@ class BundleUpdater {
         }
 
         File request() throws Exception {
-            URL u = new URL(url);
-            URLConnection conn = u.openConnection();
+            URLConnection conn = new URL(url).openConnection();
             // The connect timeout is 15 s and each read waits at most 5 s; the whole download has
             // no overall limit.
             conn.setConnectTimeout(15000);

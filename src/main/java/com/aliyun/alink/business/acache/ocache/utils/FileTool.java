@@ -59,11 +59,11 @@ public class FileTool {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fis = new FileOutputStream(file);
-            BufferedOutputStream bis = new BufferedOutputStream(fis);
-            bis.write(data.getBytes("utf-8"));
-            bis.flush();
-            bis.close();
+            FileOutputStream fos = new FileOutputStream(file);
+            BufferedOutputStream bos = new BufferedOutputStream(fos);
+            bos.write(data.getBytes("utf-8"));
+            bos.flush();
+            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -94,14 +94,14 @@ public class FileTool {
             File[] files = file.listFiles();
             // listFiles can return null, for example on an unreadable folder. That
             // NullPointerException is caught and reported as false.
-            for (File iterator : files) {
-                if (iterator.isDirectory()) {
+            for (File child : files) {
+                if (child.isDirectory()) {
                     //递归删除
-                    if (!deleteFolder(iterator)) {
+                    if (!deleteFolder(child)) {
                         return false;
                     }
                 } else {
-                    if (!iterator.delete()) {
+                    if (!child.delete()) {
                         return false;
                     }
                 }

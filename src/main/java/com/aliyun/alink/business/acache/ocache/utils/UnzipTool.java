@@ -30,7 +30,7 @@ public class UnzipTool {
         ZipFile zipFile = new ZipFile(file.getPath());
         // Closing the zip file also closes any entry stream left open by an IOException.
         try {
-            Enumeration<?> entries = (Enumeration<?>) zipFile.entries();
+            Enumeration<?> entries = zipFile.entries();
             while (entries.hasMoreElements()) {
                 ZipEntry entry = (ZipEntry) entries.nextElement();
                 String name = entry.getName();
