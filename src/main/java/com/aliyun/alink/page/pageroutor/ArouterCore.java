@@ -217,14 +217,14 @@ public class ArouterCore {
 
     /**
      * @param context
-     * @param ModelBean
+     * @param modelBean
      * @param intent
      * @return
      */
-    private boolean tryStartIntent(Context context, ModelBean ModelBean, int requestCode, Intent intent) {
+    private boolean tryStartIntent(Context context, ModelBean modelBean, int requestCode, Intent intent) {
 
         try {
-            return startIntent(context, ModelBean, requestCode, intent);
+            return startIntent(context, modelBean, requestCode, intent);
 
         } catch (Exception e) {
             ALog.e(TAG, "ARouter execute()", e);
@@ -236,11 +236,11 @@ public class ArouterCore {
      * 开启intent
      *
      * @param context
-     * @param ModelBean
+     * @param modelBean
      * @param intent
      * @return
      */
-    private boolean startIntent(Context context, ModelBean ModelBean, int requestCode, Intent intent) {
+    private boolean startIntent(Context context, ModelBean modelBean, int requestCode, Intent intent) {
         if (intent == null) {
             return false;
         }
@@ -254,7 +254,7 @@ public class ArouterCore {
             return false;
         }
 
-        notifyPanelListener(ModelBean, intent);
+        notifyPanelListener(modelBean, intent);
 
         if (listener != null) {
             listener.beginSkip();
@@ -295,13 +295,13 @@ public class ArouterCore {
         }
 
         Intent intent = routerResult.intent;
-        ModelBean ModelBean = routerResult.modelBean;
+        ModelBean modelBean = routerResult.modelBean;
         // H5 device URLs are never started through a static match. They fall through to the config
         // request instead.
-        if (ModelBean != null && ARouterUtil.isALinkH5DeviceUrl(ModelBean.uri)) {
+        if (modelBean != null && ARouterUtil.isALinkH5DeviceUrl(modelBean.uri)) {
             return false;
         }
-        return tryStartIntent(context, ModelBean, requestCode, intent);
+        return tryStartIntent(context, modelBean, requestCode, intent);
     }
 
     //检查activity
@@ -314,41 +314,41 @@ public class ArouterCore {
         }
 
         Intent intent = routerResult.intent;
-        ModelBean ModelBean = routerResult.modelBean;
+        ModelBean modelBean = routerResult.modelBean;
 
 
         //找不到FallBackModel
-        if (ModelBean == null || intent == null) {
+        if (modelBean == null || intent == null) {
             return false;
         }
         //通知listener找不到activity
-        if (listener != null && (ARouterUtil.isALinkH5DeviceUrl(ModelBean.uri) || ARouterUtil.isAlinkNativeDeviceUrl(ModelBean.uri))) {
-            listener.loadConfigFail(ModelBean.uri, context, "面板打开失败", fromDetail);
+        if (listener != null && (ARouterUtil.isALinkH5DeviceUrl(modelBean.uri) || ARouterUtil.isAlinkNativeDeviceUrl(modelBean.uri))) {
+            listener.loadConfigFail(modelBean.uri, context, "面板打开失败", fromDetail);
             return true;
         } else if (listener != null && !ARouterUtil.isResolveActivity(context, intent)) {
-            listener.loadConfigFail(ModelBean.uri, context, "页面打开失败", fromDetail);
+            listener.loadConfigFail(modelBean.uri, context, "页面打开失败", fromDetail);
             return true;
         }
-        return tryStartIntent(context, ModelBean, requestCode, intent);
+        return tryStartIntent(context, modelBean, requestCode, intent);
     }
 
     //设备详情 特殊设备后续处理
-    private void notifyPanelListener(ModelBean ModelBean, Intent intent) {
-        if (null == ModelBean) {
+    private void notifyPanelListener(ModelBean modelBean, Intent intent) {
+        if (null == modelBean) {
             return;
         }
-        String inputUrl = ModelBean.uri;
+        String inputUrl = modelBean.uri;
 
         if (TextUtils.isEmpty(inputUrl)) {
             return;
         }
 
         //设备详情 特殊设备后续处理
-        boolean bDevicePanel = ARouterUtil.isDevicePanel(ModelBean);
+        boolean bDevicePanel = ARouterUtil.isDevicePanel(modelBean);
         if (bDevicePanel) {
             if (listener != null && listener instanceof IPanelListener) {
-                IPanelListener IPanelListener = (IPanelListener) listener;
-                IPanelListener.isDevicePanel(inputUrl, intent);
+                IPanelListener panelListener = (IPanelListener) listener;
+                panelListener.isDevicePanel(inputUrl, intent);
             }
         }
     }

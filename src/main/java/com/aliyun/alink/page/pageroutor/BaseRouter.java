@@ -58,14 +58,14 @@ public class BaseRouter implements ISubRouter {
             return null;
         }
         RouterResult routerResult = new RouterResult();
-        ModelBean ModelBean = new ModelBean();
-        boolean bMatch = matchUrl(url, ModelBean);
+        ModelBean modelBean = new ModelBean();
+        boolean bMatch = matchUrl(url, modelBean);
         if (bMatch) {
-            routerResult.modelBean = ModelBean;
-            routerResult.intent = generateIntent(ModelBean.uri, ModelBean.type);
-            if (!TextUtils.isEmpty(ModelBean.config)) {
+            routerResult.modelBean = modelBean;
+            routerResult.intent = generateIntent(modelBean.uri, modelBean.type);
+            if (!TextUtils.isEmpty(modelBean.config)) {
                 if (routerResult.intent != null) {
-                    routerResult.intent.putExtra("extraConfig", ModelBean.config);
+                    routerResult.intent.putExtra("extraConfig", modelBean.config);
                 }
             }
         }
@@ -148,21 +148,21 @@ public class BaseRouter implements ISubRouter {
      * Fills the ModelBean passed in and returns whether jointUrl succeeded. config is copied even
      * when the match fails.
      */
-    public boolean matchUrl(String inputUrl, ModelBean ModelBean) {
-        String modelBeanUrl = ARouterUtil.getModelFromUrl(inputUrl);
-        if (TextUtils.isEmpty(modelBeanUrl)) {
+    public boolean matchUrl(String inputUrl, ModelBean modelBean) {
+        String model = ARouterUtil.getModelFromUrl(inputUrl);
+        if (TextUtils.isEmpty(model)) {
             return false;
         }
 
-        boolean bMacth = false;
-        RouterBean routerBean = TargetManager.getTarget(modelBeanUrl);
+        boolean matched = false;
+        RouterBean routerBean = TargetManager.getTarget(model);
         String params = ARouterUtil.getParamsFromUrl(inputUrl);
         if (routerBean != null) {
-            bMacth = ARouterUtil.jointUrl(routerBean, ModelBean, params);
+            matched = ARouterUtil.jointUrl(routerBean, modelBean, params);
             if (routerBean.config != null) {
-                ModelBean.config = routerBean.config.toString();
+                modelBean.config = routerBean.config.toString();
             }
         }
-        return bMacth;
+        return matched;
     }
 }
