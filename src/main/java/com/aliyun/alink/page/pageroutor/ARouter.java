@@ -44,9 +44,9 @@ public class ARouter {
         // can be layered over them.
         initLocalUrl(context);
         registerSubRouter(BaseRouter.NAME, new BaseRouter());
-        registerSubRouter("NativeRouter", new NativeRouter());
+        registerSubRouter(NativeRouter.NAME, new NativeRouter());
         registerSubRouter("VideoRouter", new VideoRouter());
-        registerSubRouter("SkipToAPPRouter", new SkipToAPPRouter());
+        registerSubRouter(SkipToAPPRouter.NAME, new SkipToAPPRouter());
         ///////注册拦截器/////////////////////////////////////////
         UrlInterceptorManager.getInstance().registerHandler("TimingURLInterceptor", new TimingUrlInterceptor());
 
@@ -194,11 +194,10 @@ public class ARouter {
             String adapterUrl = adapterList[i];
             ModelBean bean = ARouterUtil.getNativeModelBean(adapterUrl);
             if (bean != null) {
-                String key = adapterUrl;
                 RouterBean routerBean = new RouterBean(bean.uri, bean.type, "", bean.pt);
                 // Each native page URL is bound under its own string as the key. Pages without a
                 // model bean are skipped.
-                TargetManager.bindInnerTarget(key, routerBean);
+                TargetManager.bindInnerTarget(adapterUrl, routerBean);
             }
         }
         String json = ARouterUtil.getFromAssets(context);

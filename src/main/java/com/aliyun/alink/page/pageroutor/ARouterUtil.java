@@ -354,15 +354,15 @@ public class ARouterUtil {
      */
     public static boolean isALinkH5Url(String url) {
         if (TextUtils.isEmpty(url)) return false;
-        URL url1 = null;
+        URL parsedUrl = null;
         try {
-            url1 = URL.get(url);
+            parsedUrl = URL.get(url);
         } catch (Exception e) {
             ALog.e(TAG, "isAlinkH5Url()", e);
         }
         String host = null;
-        if (url1 != null) {
-            host = url1.getHost();
+        if (parsedUrl != null) {
+            host = parsedUrl.getHost();
         }
         if (TextUtils.isEmpty(host)) {
             return false;
@@ -429,10 +429,10 @@ public class ARouterUtil {
         if (TextUtils.isEmpty(host) || TextUtils.isEmpty(path)) {
             return false;
         }
-        boolean isupper = (host.equalsIgnoreCase("api.alink.aliyun.com")
+        boolean isRouterUrl = (host.equalsIgnoreCase("api.alink.aliyun.com")
                           || host.equalsIgnoreCase("open.aliplus.com"))
                           && path.equalsIgnoreCase("/common/router");
-        if (isupper) {
+        if (isRouterUrl) {
             return true;
         }
         return false;
@@ -799,12 +799,12 @@ public class ARouterUtil {
             return;
         }
         try {
-            BaseRouterBean bas = JSONObject.parseObject(targetMapJson, BaseRouterBean.class);
-            if (bas == null) {
+            BaseRouterBean targetMap = JSONObject.parseObject(targetMapJson, BaseRouterBean.class);
+            if (targetMap == null) {
                 return;
             }
-            if (bas.prefix != null) {
-                Iterator<Map.Entry<String, Object>> iterator = bas.prefix.entrySet().iterator();
+            if (targetMap.prefix != null) {
+                Iterator<Map.Entry<String, Object>> iterator = targetMap.prefix.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Object> next = iterator.next();
                     if (!TextUtils.isEmpty(next.getKey()) && !TextUtils.isEmpty(next.getValue().toString())) {
@@ -813,11 +813,11 @@ public class ARouterUtil {
                 }
             }
 
-            if (bas.items == null) {
+            if (targetMap.items == null) {
                 return;
             }
 
-            Iterator<Map.Entry<String, Object>> iterator = bas.items.entrySet().iterator();
+            Iterator<Map.Entry<String, Object>> iterator = targetMap.items.entrySet().iterator();
             while (iterator.hasNext()) {
                 Map.Entry<String, Object> next = iterator.next();
                 RouterBean routerBean = JSONObject.parseObject(next.getValue().toString(), RouterBean.class);
@@ -834,12 +834,12 @@ public class ARouterUtil {
             return;
         }
         try {
-            SingleRouter sinRouter = JSONObject.parseObject(targetMapJson, SingleRouter.class);
-            if (sinRouter == null) {
+            SingleRouter singleRouter = JSONObject.parseObject(targetMapJson, SingleRouter.class);
+            if (singleRouter == null) {
                 return;
             }
-            if (sinRouter.prefix != null) {
-                Iterator<Map.Entry<String, Object>> iterator = sinRouter.prefix.entrySet().iterator();
+            if (singleRouter.prefix != null) {
+                Iterator<Map.Entry<String, Object>> iterator = singleRouter.prefix.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, Object> next = iterator.next();
                     if (!TextUtils.isEmpty(next.getKey()) && !TextUtils.isEmpty(next.getValue().toString())) {
@@ -847,7 +847,7 @@ public class ARouterUtil {
                     }
                 }
             }
-            TargetManager.bindTarget(uri, sinRouter.item);
+            TargetManager.bindTarget(uri, singleRouter.item);
         } catch (Exception e) {
             ALog.i(TAG, "updateTarget e" + e.getMessage());
         }
@@ -944,7 +944,7 @@ public class ARouterUtil {
 
     public static RouterResult getMatchResult(String uri) {
         RouterResult result = null;
-        ISubRouter builtinSubRouter = ArouterConfig.config.getSubRouter("BaseRouter");
+        ISubRouter builtinSubRouter = ArouterConfig.config.getSubRouter(BaseRouter.NAME);
 
         if (builtinSubRouter != null) {
             result = builtinSubRouter.generateIntent(uri);

@@ -61,9 +61,9 @@ public class SingleRouteConfigHelper {
         }
         try {
             // The nested data's string form is passed to onSuccess as the result.
-            String ver = response.data.data.toString();
-            if (!TextUtils.isEmpty(ver)) {
-                listener.onSuccess(bizCode,ver);
+            String result = response.data.data.toString();
+            if (!TextUtils.isEmpty(result)) {
+                listener.onSuccess(bizCode,result);
             } else {
                 listener.onFail("");
             }
