@@ -46,7 +46,7 @@ public class DeviceAuthBusiness {
     private DeviceAuthUDPExecutor udpExecutor = null;                       // udp指令收发类.
     private ScheduledThreadPoolExecutor executor = null;
     private Future<?> recvFuture = null;
-    private Future<?> ackFuture = null;
+    private Future<?> finalCheckFuture = null;
     private Future<?> acquireFuture = null;
     private Future<?> checkFuture = null;
     private Future<?> waitFuture = null;
@@ -118,7 +118,7 @@ public class DeviceAuthBusiness {
     public DeviceAuthBusiness(String localHost, int targetPort) {
         ALog.d("DeviceAuthBusiness", "DeviceAuthBusiness(),host=" + localHost + ", port=" + targetPort);
         // The send loops each hold a pool thread until shutdownNow interrupts them, and the receive
-        // loop until destroy2 closes the socket. The pool must stay large enough for those loops
+        // loop until destroy closes the socket. The pool must stay large enough for those loops
         // plus the timeout, ack and check tasks to run together.
         executor = new ScheduledThreadPoolExecutor(6);     // udp收发及超时任务都交由此线程池执行.
         handler = new MessageHandler();
@@ -169,7 +169,7 @@ public class DeviceAuthBusiness {
                 // interrupt then ends the once-per-second getUuid send loop.
                 checkFuture.cancel(true);
                 acquireFuture.cancel(true);
-                requestAuthToken2(uuid);
+                requestAuthToken(uuid);
             } else {
                 String code = jsonObject.getString("code");
                 String desc = jsonObject.getString("desc");
@@ -191,7 +191,7 @@ public class DeviceAuthBusiness {
 
         private void handleBindResult(JSONObject jsonObject) {
             // The device is acked for every bind result, before the code is examined. The ack runs
-            // here so that destroy2 below cannot drop or interrupt it.
+            // here so that destroy below cannot drop or interrupt it.
             new AckBindTask().run();
             String code = jsonObject.getString("code");
             String uuid = jsonObject.getString("uuid");
@@ -345,13 +345,13 @@ public class DeviceAuthBusiness {
         recvFuture = executor.submit(new RecvTask());
         acquireFuture = executor.submit(new AcquireUuidTask());
         checkFuture = executor.schedule(new AuthTimeoutTask(this), 10, TimeUnit.SECONDS);
-        ackFuture = executor.schedule(new AuthFinalTimeoutTask(this), 20, TimeUnit.SECONDS);
+        finalCheckFuture = executor.schedule(new AuthFinalTimeoutTask(this), 20, TimeUnit.SECONDS);
     }
 
     public void cancel() {
         ALog.d("DeviceAuthBusiness", "cancel");
         if (!destroyed) {
-            destroy2();
+            destroy();
         }
     }
 
@@ -359,7 +359,7 @@ public class DeviceAuthBusiness {
      * The executor is nulled after shutdownNow, so a second call does nothing. Messages already
      * queued still reach the handler, since each Message keeps its own target.
      */
-    private void destroy2() {
+    private void destroy() {
         if (executor != null) {
             ALog.d("DeviceAuthBusiness", "destroy()");
             destroyed = true;
@@ -392,23 +392,23 @@ public class DeviceAuthBusiness {
         ALog.d("DeviceAuthBusiness", "authFailAndDestory()," + err.toString());
         // With no listener there is no one to tell, so this only destroys.
         if (listener == null) {
-            destroy2();
+            destroy();
             return;
         }
         if (notifyOnMain) {
-            // destroy2 clears the handler, so a destroyed instance posts through a new one.
+            // destroy clears the handler, so a destroyed instance posts through a new one.
             (null != handler ? handler : new MessageHandler()).sendDelayed(3, err);
         } else {
             listener.onFail(err);
         }
-        destroy2();
+        destroy();
     }
 
     private void succeedAndDestroy(String uuid) {
         ALog.d("DeviceAuthBusiness", "authSuccAndDestory()");
         // Like failAndDestroy, with no listener this only destroys.
         if (listener == null) {
-            destroy2();
+            destroy();
             return;
         }
         if (notifyOnMain) {
@@ -416,7 +416,7 @@ public class DeviceAuthBusiness {
         } else {
             listener.onSuccess(uuid);
         }
-        destroy2();
+        destroy();
     }
 
     /**
@@ -424,7 +424,7 @@ public class DeviceAuthBusiness {
      *
      * @param uuid 设备返回的uuid
      */
-    private void requestAuthToken2(String uuid) {
+    private void requestAuthToken(String uuid) {
         // The caller passes a non-empty uuid, so this throw does not occur on the handleUuidResult
         // path.
         if (TextUtils.isEmpty(uuid)) {
