@@ -92,10 +92,10 @@ public class LocalDeviceBusiness {
             }
         }
 
-        public void sendDelayedMessage(int msgCode, Object payloadJson, LocalDevice device) {
+        public void sendDelayedMessage(int msgCode, Object listener, LocalDevice device) {
             Message msg = this.obtainMessage();
             msg.what = msgCode;
-            msg.obj = new Payload(payloadJson,device);
+            msg.obj = new Payload(listener,device);
             this.sendMessageDelayed(msg, NOTIFY_DELAY);
         }
 
@@ -270,12 +270,12 @@ public class LocalDeviceBusiness {
     public static LocalDeviceBusiness getInstance(){
         if(instance == null){
             instance = new LocalDeviceBusiness();
-            instance.init2();
+            instance.init();
         }
         return instance;
     }
 
-    private void init2() {
+    private void init() {
         ALog.d(TAG,"init()");
         mdnsListener =  new MdnsServiceListener();
         localDevices = new ArrayMap<String, LocalDevice>();
@@ -296,7 +296,7 @@ public class LocalDeviceBusiness {
         // After destroy, the instance is rebuilt in place instead of a new singleton being
         // created.
         if(destroyed){
-            init2();
+            init();
         }
         this.context = context;
         /**
@@ -304,7 +304,7 @@ public class LocalDeviceBusiness {
          * 1、初始化路由器
          * 2、发起一次查询路由器name的请求
          */
-        checkCurrentRouter2();
+        checkCurrentRouter();
         if(executor != null){
             executor.execute(new StartDiscoveryTask());
         }
@@ -321,7 +321,7 @@ public class LocalDeviceBusiness {
     public void restartDiscovery(Context context) {
         ALog.d(TAG,"restartDiscovery");
         if(destroyed){
-            init2();
+            init();
         }
         this.context = context;
         if(executor != null){
@@ -348,7 +348,7 @@ public class LocalDeviceBusiness {
         destroyPending = false;
         if(executor != null){
             // shutdownNow also drops queued start and stop tasks. A later start gets a new pool
-            // from init2.
+            // from init.
             executor.shutdownNow();//cancel
         }
         executor = null;
@@ -393,13 +393,12 @@ public class LocalDeviceBusiness {
         return match;
     }
 
-    public LocalDevice getLocalDeviceWithId(String iot) {
-        if(TextUtils.isEmpty(iot) || localDevices == null || localDevices.size() == 0){
+    public LocalDevice getLocalDeviceWithId(String deviceId) {
+        if(TextUtils.isEmpty(deviceId) || localDevices == null || localDevices.size() == 0){
             return null;
         }
         // Keys are mac addresses, so this finds a device only when given its mac.
-        LocalDevice d = localDevices.get(iot);
-        return d;
+        return localDevices.get(deviceId);
     }
 
 
@@ -443,7 +442,7 @@ public class LocalDeviceBusiness {
      * 1、初始化路由器管理类
      * 2、获取当前的路由器的名称
      */
-    private void checkCurrentRouter2() {
+    private void checkCurrentRouter() {
         ALog.d(TAG, "checkCurrentRouter()");
         if(!routerInitialized){
             RouterBizLogic.initContext((Application) context.getApplicationContext());
