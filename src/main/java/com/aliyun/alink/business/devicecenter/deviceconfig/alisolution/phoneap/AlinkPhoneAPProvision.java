@@ -195,10 +195,10 @@ public class AlinkPhoneAPProvision {
          * Posts with a fixed 10 ms delay rather than calling directly, so callers on pool threads
          * never invoke listeners themselves.
          */
-        public void sendDelayedMessage(int msgCode, Object payloadJson) {
+        public void sendDelayedMessage(int msgCode, Object value) {
             Message msg = this.obtainMessage();
             msg.what = msgCode;
-            msg.obj = new Payload(payloadJson);
+            msg.obj = new Payload(value);
             this.sendMessageDelayed(msg, 10);
         }
 
@@ -384,8 +384,8 @@ public class AlinkPhoneAPProvision {
             switchTimer.cancel();
         }
         switchTimer = new Timer();
-        SwitchTimeoutTask wifiListTimeoutTask = new SwitchTimeoutTask(this);
-        switchTimer.schedule(wifiListTimeoutTask, 6000L);
+        SwitchTimeoutTask switchTimeoutTask = new SwitchTimeoutTask(this);
+        switchTimer.schedule(switchTimeoutTask, 6000L);
         // An empty ip with no existing dispatcher leaves it null. WifiListTask then falls back to
         // a default TaskDispatcher.
         if(unicastDispatcher == null && !TextUtils.isEmpty(ip)){
