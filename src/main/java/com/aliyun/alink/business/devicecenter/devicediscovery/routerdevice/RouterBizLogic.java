@@ -150,18 +150,18 @@ public class RouterBizLogic {
             try {
                 // Works on copies so the caller's map and its nested data map are not changed when
                 // the decoded uuid is added.
-                Map dubleMap = new HashMap(map);
-                Object data = dubleMap.get("data");
+                Map resultMap = new HashMap(map);
+                Object data = resultMap.get("data");
                 if (null != data && data instanceof Map) {
-                    Map obj = new HashMap((Map)data);
-                    Object uuidSec = obj.get("uuidSec");
+                    Map dataMap = new HashMap((Map)data);
+                    Object uuidSec = dataMap.get("uuidSec");
                     if (null != uuidSec) {
                         // The decoded value goes under "uuid" next to the encoded "uuidSec", which
                         // is left in place.
                         String decodedUuid = SecretCodec.decode(uuidSec.toString());
-                        obj.put("uuid", decodedUuid);
-                        dubleMap.put("data", obj);
-                        result = JSON.toJSONString(dubleMap);
+                        dataMap.put("uuid", decodedUuid);
+                        resultMap.put("data", dataMap);
+                        result = JSON.toJSONString(resultMap);
                         foundUuid = true;
                         uuidCallback.success(result);
                     }
