@@ -78,9 +78,9 @@ public class DownStreamBusiness {
             // A second registration of the same listener is ignored, so the uiSafety from the
             // first call stays in effect.
             if (!commandDownListeners.containsKey(ls)) {
-                DownstreamCommandListenerAdapter ii = new DownstreamCommandListenerAdapter(this, ls);
-                commandDownListeners.put(ls, ii);
-                EventDispatcher.getInstance().registerOnPushListener(ii, uiSafety);
+                DownstreamCommandListenerAdapter adapter = new DownstreamCommandListenerAdapter(this, ls);
+                commandDownListeners.put(ls, adapter);
+                EventDispatcher.getInstance().registerOnPushListener(adapter, uiSafety);
             }
         }
     }
@@ -114,9 +114,9 @@ public class DownStreamBusiness {
                 commandDisconnectListeners = new HashMap<>();
             }
             if (!commandDisconnectListeners.containsKey(ls)) {
-                DisconnectListenerAdapter ii = new DisconnectListenerAdapter(this, ls);
-                commandDisconnectListeners.put(ls, ii);
-                EventDispatcher.getInstance().registerOnTunnelStateListener(ii, uiSafety);
+                DisconnectListenerAdapter adapter = new DisconnectListenerAdapter(this, ls);
+                commandDisconnectListeners.put(ls, adapter);
+                EventDispatcher.getInstance().registerOnTunnelStateListener(adapter, uiSafety);
             }
         }
     }
@@ -149,9 +149,9 @@ public class DownStreamBusiness {
                 sessionListeners = new HashMap<>();
             }
             if (!sessionListeners.containsKey(listener)) {
-                SessionStateListenerAdapter ii = new SessionStateListenerAdapter(this, listener);
-                sessionListeners.put(listener, ii);
-                EventDispatcher.getInstance().registerNetSessionStateListener(ii, uiSafety);
+                SessionStateListenerAdapter adapter = new SessionStateListenerAdapter(this, listener);
+                sessionListeners.put(listener, adapter);
+                EventDispatcher.getInstance().registerNetSessionStateListener(adapter, uiSafety);
             }
         }
     }
