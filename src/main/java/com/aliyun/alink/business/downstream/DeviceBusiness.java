@@ -249,40 +249,40 @@ public class DeviceBusiness{
          * uuids are dropped.
          */
         @Override
-        public void onDownstream(DownstreamCommand cs) {
-            if (null == cs || null == listener) {
+        public void onDownstream(DownstreamCommand command) {
+            if (null == command || null == listener) {
                 return;
             }
-            if (TextUtils.isEmpty(cs.payload)) {
+            if (TextUtils.isEmpty(command.payload)) {
                 return;
             }
             if ((feature & FEATURE_DOWNSTREAM_WATCHER) == 0) {
                 return;
             }
-            if (!listener.filter(cs.method)) {
+            if (!listener.filter(command.method)) {
                 return;
             }
-            boolean filed = false;
+            boolean matched = false;
 
             // 有uuid列表时只分发关注的设备；否则除设备状态批量变更外都分发
-            if (null != cs.uuids && !cs.uuids.isEmpty()) {
+            if (null != command.uuids && !command.uuids.isEmpty()) {
                 // An empty or null uuid in the list counts as watched, so one such entry is enough
                 // to dispatch.
-                for (String uuid : cs.uuids) {
+                for (String uuid : command.uuids) {
                     if (isWatched(uuid)) {
-                        filed = true;
+                        matched = true;
                         break;
                     }
                 }
-            } else if (!"deviceStatusChangeArray".equalsIgnoreCase(cs.method)) {
-                filed = true;
+            } else if (!"deviceStatusChangeArray".equalsIgnoreCase(command.method)) {
+                matched = true;
             }
-            if (!filed) {
+            if (!matched) {
                 return;
             }
 
             Message message = obtainMessage(MSG_DOWNSTREAM_DISPATCH);
-            message.obj = cs.payload;
+            message.obj = command.payload;
             // Even with zero delay, this queues to the manager's looper instead of calling the
             // listener inline on the network thread.
             sendMessageDelayed(message, 0);

@@ -21,15 +21,15 @@ public class DeviceData implements Cloneable {
                     || (null != cmp1 && null == cmp2)) {
                 ret = false;
             } else {
-                String xx = JSONObject.toJSONString(cmp1);
-                String yy = JSONObject.toJSONString(cmp2);
-                if (null != xx && null != yy) {
+                String json1 = JSONObject.toJSONString(cmp1);
+                String json2 = JSONObject.toJSONString(cmp2);
+                if (null != json1 && null != json2) {
                     do {
-                        ret = null != xx && xx.equals(yy);
+                        ret = null != json1 && json1.equals(json2);
                         if (ret) {
                             break;
                         }
-                        ret = null != yy && yy.equals(xx);
+                        ret = null != json2 && json2.equals(json1);
                         if (ret) {
                             break;
                         }
@@ -57,18 +57,18 @@ public class DeviceData implements Cloneable {
                 ret = false;
             } else {
                 try {
-                    String xx = JSONObject.toJSONString(cmp1);
-                    String yy = JSONObject.toJSONString(cmp2);
-                    if (null == xx && null == yy) {
+                    String json1 = JSONObject.toJSONString(cmp1);
+                    String json2 = JSONObject.toJSONString(cmp2);
+                    if (null == json1 && null == json2) {
                         ret = true;
                         break;
-                    } else if (null != xx && null != yy) {
+                    } else if (null != json1 && null != json2) {
                         do {
-                            ret = null != xx && xx.equals(yy);
+                            ret = null != json1 && json1.equals(json2);
                             if (ret) {
                                 break;
                             }
-                            ret = null != yy && yy.equals(xx);
+                            ret = null != json2 && json2.equals(json1);
                             if (ret) {
                                 break;
                             }
