@@ -120,21 +120,21 @@ public class ALinkBusiness {
     }
 
     private static ALinkRequest parseRequest(PersistentRequest pr) {
-        ALinkRequest vapRequest = null;
+        ALinkRequest alinkRequest = null;
         if (null != pr && null != pr.payloadObj) {
             if (pr.payloadObj instanceof String) {
-                vapRequest = ALinkRequest.parse((String) pr.payloadObj);
+                alinkRequest = ALinkRequest.parse((String) pr.payloadObj);
             } else if (pr.payloadObj instanceof ALinkRequest) {
-                vapRequest = (ALinkRequest) pr.payloadObj;
+                alinkRequest = (ALinkRequest) pr.payloadObj;
             }
 
-            if (null != vapRequest && pr.context instanceof ALinkRequest) {
-                ALinkRequest contextVapRequest = (ALinkRequest) pr.context;
-                vapRequest.setContext(contextVapRequest.getContext());
+            if (null != alinkRequest && pr.context instanceof ALinkRequest) {
+                ALinkRequest contextRequest = (ALinkRequest) pr.context;
+                alinkRequest.setContext(contextRequest.getContext());
             }
         }
 
-        return vapRequest;
+        return alinkRequest;
     }
 
     private static ALinkResponse parseResponse(AResponse response) {
@@ -199,36 +199,36 @@ public class ALinkBusiness {
             PersistentRequest pr = (PersistentRequest) request;
             ALog.d("ALinkConnectWrapper", "onSuccess(): request: " + (null != request ? pr.payloadObj : "null"));
             ALog.d("ALinkConnectWrapper", "onSuccess(): response: " + (null != response ? response.data : "null"));
-            ALinkRequest vapRequest = ALinkBusiness.parseRequest(pr);
-            ALinkResponse vapResponse = ALinkBusiness.parseResponse(response);
-            String method = null != vapRequest ? vapRequest.getMethod() : null;
-            ALinkResponse.Result result = null != vapResponse ? vapResponse.getResult() : null;
+            ALinkRequest alinkRequest = ALinkBusiness.parseRequest(pr);
+            ALinkResponse alinkResponse = ALinkBusiness.parseResponse(response);
+            String method = null != alinkRequest ? alinkRequest.getMethod() : null;
+            ALinkResponse.Result result = null != alinkResponse ? alinkResponse.getResult() : null;
             // A helper's failure is reported against the original request it holds.
-            ALinkRequest failedRequest = request instanceof ALinkBusiness.RetryRequest ? (ALinkRequest) pr.context : vapRequest;
+            ALinkRequest failedRequest = request instanceof ALinkBusiness.RetryRequest ? (ALinkRequest) pr.context : alinkRequest;
             // A response that is missing, unparsable, or has no result code is reported as a bad
             // server response.
             if (null == result || TextUtils.isEmpty(result.code)) {
                 this.dispatchFailure(failedRequest, ALinkResponse.parse(ALinkBusiness.ERROR_RESPONSE_WSF_BADRESPONSE));
             } else if ("1000".equals(result.code)) {
                 if (ALinkConstant.METHOD_GetAlinkTime.equals(method)) {
-                    this.updateUtcDiffWithServerTime(vapResponse);
+                    this.updateUtcDiffWithServerTime(alinkResponse);
                 }
 
                 // When a retry helper succeeds, the original request stored in context is sent
                 // again in place of dispatching the helper's result. That resend notifies the
                 // watchers once more.
                 if (null != request && request instanceof ALinkBusiness.RetryRequest) {
-                    ALinkRequest ex = (ALinkRequest) pr.context;
-                    if (null != ex) {
-                        ALinkBusiness.this.notifyRequestWatchers(ex);
+                    ALinkRequest original = (ALinkRequest) pr.context;
+                    if (null != original) {
+                        ALinkBusiness.this.notifyRequestWatchers(original);
                         ALinkBusiness.ResentRequest resent = new ALinkBusiness.ResentRequest();
-                        resent.payloadObj = ex;
-                        resent.context = ex.getContext();
-                        resent.force = ex.force;
+                        resent.payloadObj = original;
+                        resent.context = original.getContext();
+                        resent.force = original.force;
                         ALinkBusiness.this.sendRequest(resent);
                     }
                 } else {
-                    this.dispatchSuccess(vapRequest, vapResponse);
+                    this.dispatchSuccess(alinkRequest, alinkResponse);
                 }
             } else if (!"3083".equals(result.code) && !"3084".equals(result.code)) {
                 // For 3002, the request is retried once after a login call, unless the failing
@@ -237,7 +237,7 @@ public class ALinkBusiness {
                 // request.
                 if ("3002".equals(result.code)) {
                     if (null != request && request instanceof ALinkBusiness.RetryRequest) {
-                        this.dispatchFailure((ALinkRequest) pr.context, vapResponse);
+                        this.dispatchFailure((ALinkRequest) pr.context, alinkResponse);
                         // The original is released so this helper cannot resend or report it
                         // again.
                         pr.context = null;
@@ -247,45 +247,43 @@ public class ALinkBusiness {
                         ALinkBusiness.this.notifyRequestWatchers(loginRequest);
                         ALinkBusiness.RetryRequest rr = new ALinkBusiness.RetryRequest();
                         rr.payloadObj = loginRequest;
-                        rr.context = vapRequest;
-                        rr.force = vapRequest.force;
+                        rr.context = alinkRequest;
+                        rr.force = alinkRequest.force;
                         ALinkBusiness.this.sendRequest(rr);
                     } else {
-                        this.dispatchFailure(vapRequest, vapResponse);
+                        this.dispatchFailure(alinkRequest, alinkResponse);
                     }
                 } else if ("3071".equals(result.code)) {
                     // For 3071, a time sync is done before retrying, but only when logged in and
                     // the failing call is not the time call itself nor an already resent request.
                     if (null != request && request instanceof ALinkBusiness.RetryRequest) {
-                        this.dispatchFailure((ALinkRequest) pr.context, vapResponse);
+                        this.dispatchFailure((ALinkRequest) pr.context, alinkResponse);
                         pr.context = null;
                     } else if (request instanceof ALinkBusiness.ResentRequest || ALinkConstant.METHOD_GetAlinkTime.equals(method)) {
-                        this.dispatchFailure(vapRequest, vapResponse);
+                        this.dispatchFailure(alinkRequest, alinkResponse);
                     } else {
-                        AlinkLoginBusiness business = AlinkLoginBusiness.getInstance();
-                        boolean isLogin = business.isLogin();
-                        if (!isLogin) {
-                            this.dispatchFailure(vapRequest, vapResponse);
+                        if (!AlinkLoginBusiness.getInstance().isLogin()) {
+                            this.dispatchFailure(alinkRequest, alinkResponse);
                         } else {
                             ALinkRequest time = new ALinkRequest(ALinkConstant.METHOD_GetAlinkTime);
                             time.force = pr.force;
                             ALinkBusiness.this.notifyRequestWatchers(time);
                             ALinkBusiness.RetryRequest rr = new ALinkBusiness.RetryRequest();
                             rr.payloadObj = time;
-                            rr.context = vapRequest;
-                            rr.force = vapRequest.force;
+                            rr.context = alinkRequest;
+                            rr.force = alinkRequest.force;
                             ALinkBusiness.this.sendRequest(rr);
                         }
                     }
                 } else {
-                    this.dispatchFailure(failedRequest, vapResponse);
+                    this.dispatchFailure(failedRequest, alinkResponse);
                 }
 
             } else {
                 // Codes 3083 and 3084 start a session refresh but do not retry. The original
                 // request fails right away.
                 AlinkLoginBusiness.getInstance().refreshSession();
-                this.dispatchFailure(failedRequest, vapResponse);
+                this.dispatchFailure(failedRequest, alinkResponse);
             }
         }
 
@@ -389,7 +387,7 @@ public class ALinkBusiness {
                     // Server time is in seconds, so local milliseconds are divided by 1000. For
                     // example, server time 1000 and local 998500 ms give a diff of 2.
                     ALinkConfigure.utcDiffWithServerTime =
-                            Long.parseLong(time) - (Long.valueOf(System.currentTimeMillis()) / 1000L);
+                            Long.parseLong(time) - (System.currentTimeMillis() / 1000L);
                 }
 
                 ALog.d("ALinkConnectWrapper", "updateUTCDiffWithServerTime(): diff: " +
