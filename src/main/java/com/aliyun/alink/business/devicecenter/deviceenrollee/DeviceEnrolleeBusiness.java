@@ -387,8 +387,7 @@ public class DeviceEnrolleeBusiness {
                         // Status configs are parsed only from the first list response that fills
                         // them; later lists leave them as they are.
                         if (statusConfigs == null || statusConfigs.size() < 1) {
-                            JSONObject json = (JSONObject) mTopResponse.data.data;
-                            parseConfigStatus(json);
+                            parseConfigStatus((JSONObject) mTopResponse.data.data);
                         }
                         JSONObject orgObj = (JSONObject) mTopResponse.data.data;
                         if (null == orgObj) {
