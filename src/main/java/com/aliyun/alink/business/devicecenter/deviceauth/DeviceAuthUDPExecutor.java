@@ -93,8 +93,8 @@ public class DeviceAuthUDPExecutor {
             openSocket();
         }
         try {
-            String s = "{\"method\":\"getUuid\"}";
-            byte[] content = s.getBytes("UTF-8");
+            String command = "{\"method\":\"getUuid\"}";
+            byte[] content = command.getBytes("UTF-8");
             sendPacket = new DatagramPacket(content, content.length, address, port);
             // Resends once per second until the thread is interrupted. The InterruptedException
             // from sleep is caught below and ends the method.
@@ -127,9 +127,9 @@ public class DeviceAuthUDPExecutor {
             stringObjectMap.put("method", "setBindingAuthToken");
             stringObjectMap.put("authToken", authToken);
             JSONObject jsonObject = new JSONObject(stringObjectMap);
-            String s = jsonObject.toJSONString();
+            String command = jsonObject.toJSONString();
             ALog.d("DeviceAuthUDPExecutor", "sendAuthToken()");
-            byte[] content = s.getBytes("UTF-8");
+            byte[] content = command.getBytes("UTF-8");
             sendPacket = new DatagramPacket(content, content.length, address, port);
             // Sends the same packet once per second until the thread is interrupted.
             while (true) {
@@ -151,8 +151,8 @@ public class DeviceAuthUDPExecutor {
             openSocket();
         }
         try {
-            String s = "{\"method\":\"notifyBindingResultResponse\",\"code\":\"0\"}";
-            byte[] content = s.getBytes("UTF-8");
+            String command = "{\"method\":\"notifyBindingResultResponse\",\"code\":\"0\"}";
+            byte[] content = command.getBytes("UTF-8");
             sendPacket = new DatagramPacket(content, content.length, address, port);
             socket.send(sendPacket);
             // The two acks are sent 100 ms apart, so losing a single datagram still lets the
