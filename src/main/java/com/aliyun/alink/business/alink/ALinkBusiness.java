@@ -245,11 +245,11 @@ public class ALinkBusiness {
                         ALinkRequest loginRequest = new ALinkRequest(ALinkConstant.METHOD_LoginUser);
                         loginRequest.force = pr.force;
                         ALinkBusiness.this.notifyRequestWatchers(loginRequest);
-                        ALinkBusiness.RetryRequest rr = new ALinkBusiness.RetryRequest();
-                        rr.payloadObj = loginRequest;
-                        rr.context = alinkRequest;
-                        rr.force = alinkRequest.force;
-                        ALinkBusiness.this.sendRequest(rr);
+                        ALinkBusiness.RetryRequest retry = new ALinkBusiness.RetryRequest();
+                        retry.payloadObj = loginRequest;
+                        retry.context = alinkRequest;
+                        retry.force = alinkRequest.force;
+                        ALinkBusiness.this.sendRequest(retry);
                     } else {
                         this.dispatchFailure(alinkRequest, alinkResponse);
                     }
@@ -265,14 +265,14 @@ public class ALinkBusiness {
                         if (!AlinkLoginBusiness.getInstance().isLogin()) {
                             this.dispatchFailure(alinkRequest, alinkResponse);
                         } else {
-                            ALinkRequest time = new ALinkRequest(ALinkConstant.METHOD_GetAlinkTime);
-                            time.force = pr.force;
-                            ALinkBusiness.this.notifyRequestWatchers(time);
-                            ALinkBusiness.RetryRequest rr = new ALinkBusiness.RetryRequest();
-                            rr.payloadObj = time;
-                            rr.context = alinkRequest;
-                            rr.force = alinkRequest.force;
-                            ALinkBusiness.this.sendRequest(rr);
+                            ALinkRequest timeRequest = new ALinkRequest(ALinkConstant.METHOD_GetAlinkTime);
+                            timeRequest.force = pr.force;
+                            ALinkBusiness.this.notifyRequestWatchers(timeRequest);
+                            ALinkBusiness.RetryRequest retry = new ALinkBusiness.RetryRequest();
+                            retry.payloadObj = timeRequest;
+                            retry.context = alinkRequest;
+                            retry.force = alinkRequest.force;
+                            ALinkBusiness.this.sendRequest(retry);
                         }
                     }
                 } else {
