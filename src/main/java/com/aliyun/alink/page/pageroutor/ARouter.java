@@ -71,7 +71,7 @@ public class ARouter {
         if (!isHandle) {
             // -1 as the request code means an ordinary startActivity, not startActivityForResult.
             ArouterCore arouterCore = new ArouterCore(context, -1, new PanelListener(), null);
-            return arouterCore.navigate2(url);
+            return arouterCore.navigate(url);
         } else {
             return true;
         }
@@ -88,7 +88,7 @@ public class ARouter {
         boolean isHandle = BoneV2Router.getInstance().toUrl(context, url);
         if (!isHandle) {
             ArouterCore arouterCore = new ArouterCore(context, -1, listener, null);
-            return arouterCore.navigate2(url);
+            return arouterCore.navigate(url);
         } else {
             return true;
         }
@@ -107,7 +107,7 @@ public class ARouter {
         boolean isHandle = BoneV2Router.getInstance().toUrl(context, url, requestCode);
         if (!isHandle) {
             ArouterCore arouterCore = new ArouterCore(context, requestCode, new PanelListener(), null);
-            return arouterCore.navigate2(url);
+            return arouterCore.navigate(url);
         } else {
             return true;
         }
@@ -124,7 +124,7 @@ public class ARouter {
         boolean isHandle = BoneV2Router.getInstance().toUrl(context, url, requestCode);
         if (!isHandle) {
             ArouterCore arouterCore = new ArouterCore(context, requestCode, listener, null);
-            return arouterCore.navigate2(url);
+            return arouterCore.navigate(url);
         } else {
             return true;
         }

@@ -59,7 +59,7 @@ public class ArouterCore {
      *
      * @return
      */
-    protected boolean navigate2(String url) {
+    protected boolean navigate(String url) {
 
         ALog.d(TAG, "ARouter navigate() start: " + url);
 

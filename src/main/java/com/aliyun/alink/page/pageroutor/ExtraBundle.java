@@ -40,7 +40,7 @@ public class ExtraBundle implements INavigate{
         // routing returns false.
         boolean boneResult = BoneV2Router.getInstance().toUrl(context,url,requestCode,bundle);
         // The listener is only passed to the fallback; a BoneV2 route never calls it.
-        return boneResult ? boneResult : new ArouterCore(context, requestCode, listener,bundle).navigate2(url);
+        return boneResult ? boneResult : new ArouterCore(context, requestCode, listener,bundle).navigate(url);
     }
 
     public Intent generateIntent(String url) {
