@@ -248,23 +248,7 @@ class BundleUpdater {
     private boolean downloadFromAsset(Context context, String zipUrl, File tempFile) {
         try {
             InputStream input = context.getAssets().open(zipUrl.substring("assets/".length()));
-            BufferedInputStream in = new BufferedInputStream(input);
-            BufferedOutputStream out = null;
-            try {
-                out = new BufferedOutputStream(new FileOutputStream(tempFile));
-                byte[] buffer = new byte[1024];
-                int len = in.read(buffer);
-                while (len != -1) {
-                    out.write(buffer, 0, len);
-                    len = in.read(buffer);
-                }
-                out.flush();
-            } finally {
-                in.close();
-                if (out != null) {
-                    out.close();
-                }
-            }
+            copyToFile(input, tempFile);
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -455,24 +439,21 @@ class BundleUpdater {
             conn.setConnectTimeout(15000);
             conn.setReadTimeout(5000);
             conn.connect();
-            BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
-            BufferedOutputStream out = null;
-            try {
-                out = new BufferedOutputStream(new FileOutputStream(this.file));
-                byte[] buffer = new byte[1024];
-                int len = in.read(buffer);
-                while (len != -1) {
-                    out.write(buffer, 0, len);
-                    len = in.read(buffer);
-                }
-                out.flush();
-            } finally {
-                in.close();
-                if (out != null) {
-                    out.close();
-                }
-            }
+            copyToFile(conn.getInputStream(), this.file);
             return this.file;
+        }
+    }
+
+    /** Copies the stream into the file; both are closed, on an IOException too. */
+    private static void copyToFile(InputStream input, File file) throws IOException {
+        try (BufferedInputStream in = new BufferedInputStream(input);
+             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
+            byte[] buffer = new byte[1024];
+            int len = in.read(buffer);
+            while (len != -1) {
+                out.write(buffer, 0, len);
+                len = in.read(buffer);
+            }
         }
     }
 
